@@ -7,7 +7,7 @@ import com.wellarel.commons.print.ContinuationLocation;
 import com.wellarel.commons.print.Location;
 import com.wellarel.commons.print.Page;
 import com.wellarel.commons.print.Printer;
-import com.wellarel.commons.print.template.CancelledException;
+import com.wellarel.commons.util.CancelledException;
 import com.wellarel.commons.print.template.LayoutTemplate;
 import com.wellarel.commons.print.template.Primitive;
 import com.wellarel.commons.print.template.PrimitiveSet;

@@ -1,7 +1,7 @@
 package com.wellarel.fastdraw.print;
 
 import com.wellarel.commons.datatree.DataTree;
-import com.wellarel.commons.print.template.CancelledException;
+import com.wellarel.commons.util.CancelledException;
 import com.wellarel.commons.print.template.ContentBlock;
 import com.wellarel.commons.print.template.LayoutTemplate;
 import com.wellarel.commons.print.template.Primitive;
