@@ -34,8 +34,6 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
 
-import sun.font.FontManager;
-
 public class FastDrawPrinter extends Printer
 {
 	private Playbook playbook;
@@ -1063,7 +1061,8 @@ public class FastDrawPrinter extends Printer
 	protected void registerFontsForPdf(LayoutTemplate template)
 	{
 		super.registerFontsForPdf(template);
-		fontMap.insertDirectory(FontManager.getFontPath(true));
+		for (String dir : new String[] { System.getenv("WINDIR") + "/Fonts", "/Library/Fonts", "/System/Library/Fonts", "/usr/share/fonts", System.getProperty("user.home") + "/.fonts" })
+			fontMap.insertDirectory(dir); // the platform font folders (sun.font.FontManager.getFontPath is gone in Java 17)
 		fontMap.insertDirectory(template.getTemplateManager().getGlobalFolder().getAbsolutePath());
 	}
 }

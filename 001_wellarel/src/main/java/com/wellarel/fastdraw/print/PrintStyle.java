@@ -1,0 +1,149 @@
+package com.wellarel.fastdraw.print;
+
+import com.wellarel.commons.datatree.DataTree;
+import com.wellarel.commons.print.template.Resolver;
+import com.wellarel.fastdraw.Project;
+
+/**
+ * A playbook print style. Its settings live in a DataTree (put into the template resolver as
+ * "printing"); settings missing from the tree take their defaults.
+ */
+public class PrintStyle
+{
+	private static final Object[] DEFAULTS = { "template", "playbook", "columns", 3, "rows", 0,
+		"playbookCover", true, "chapterCover", false, "chapterToc", false, "oddCover", false,
+		"playPerLine", true, "playPerPage", false, "orphanControl", true, "orphanLineControl", false,
+		"printBlankFrames", false, "coachingPoints", true, "fieldColor", false, "lineOfScrimmage", true,
+		"customLabelAsPlayName", false, "printFields", "team,series,notes" };
+
+	private DataTree data;
+
+	public PrintStyle()
+	{
+		this(new DataTree());
+	}
+
+	/**
+	 * Wraps the given style data, adding the defaults it lacks.
+	 */
+	public PrintStyle(DataTree data)
+	{
+		this.data = data;
+		for (int i = 0; i < DEFAULTS.length; i += 2)
+			if (data.get((String) DEFAULTS[i]) == null)
+				data.put((String) DEFAULTS[i], DEFAULTS[i + 1]);
+	}
+
+	/**
+	 * The project's style, kept in its data tree under "printstyle"; a new style without a project.
+	 */
+	public static PrintStyle getDefaultStyle(Project project)
+	{
+		if (project == null)
+			return new PrintStyle();
+		DataTree tree = project.getDatatree().getDataTree("printstyle");
+		if (tree == null)
+			project.getDatatree().put("printstyle", tree = new DataTree());
+		return new PrintStyle(tree);
+	}
+
+	public DataTree getStyleData()
+	{
+		return data;
+	}
+
+	/**
+	 * The style of the first row of a section, kept as the child tree "firstRow", or null.
+	 */
+	public PrintStyle getFirstRowStyle()
+	{
+		DataTree first = data.getDataTree("firstRow");
+		return first == null ? null : new PrintStyle(first);
+	}
+
+	public String getTemplate()
+	{
+		return data.getString("template");
+	}
+
+	public int getColumns()
+	{
+		return Math.max(1, getInt("columns"));
+	}
+
+	public int getRows()
+	{
+		return getInt("rows");
+	}
+
+	private int getInt(String key)
+	{
+		Object value = data.get(key);
+		return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+	}
+
+	public boolean hasPlaybookCover()
+	{
+		return data.getBoolean("playbookCover", true);
+	}
+
+	public boolean hasChapterCover()
+	{
+		return data.getBoolean("chapterCover", false);
+	}
+
+	public boolean hasChapterToc()
+	{
+		return data.getBoolean("chapterToc", false);
+	}
+
+	public boolean hasOddCover()
+	{
+		return data.getBoolean("oddCover", false);
+	}
+
+	public boolean isPlayPerLine()
+	{
+		return data.getBoolean("playPerLine", true);
+	}
+
+	public boolean isPlayPerPage()
+	{
+		return data.getBoolean("playPerPage", false);
+	}
+
+	public boolean hasOrphanControl()
+	{
+		return data.getBoolean("orphanControl", true);
+	}
+
+	public boolean hasOrphanLineControl()
+	{
+		return data.getBoolean("orphanLineControl", false);
+	}
+
+	public boolean hasPrintBlankFrames()
+	{
+		return data.getBoolean("printBlankFrames", false);
+	}
+
+	public boolean hasCoachingPoints()
+	{
+		return data.getBoolean("coachingPoints", true);
+	}
+
+	public boolean hasFieldColor()
+	{
+		return data.getBoolean("fieldColor", false);
+	}
+
+	public boolean hasLineOfScrimmage()
+	{
+		return data.getBoolean("lineOfScrimmage", true);
+	}
+
+	public boolean hasCustomLabelAsPlayName()
+	{
+		return data.getBoolean("customLabelAsPlayName", false);
+	}
+}

@@ -1,0 +1,104 @@
+package com.wellarel.fastdraw.trade;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wellarel.api.service.fasttrade.FastTradeClient;
+import com.wellarel.commons.datatree.DataTree;
+import com.wellarel.commons.dictionary.Sport;
+import com.wellarel.fastdraw.court.Court;
+import com.wellarel.fastdraw.drawing.Play;
+
+import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The rules the FastTrade dialog rests on, through the manager (needs a display for the lock). */
+public class FastTradeManagerTest
+{
+  @TempDir static Path dir;
+
+  @BeforeAll static void settings()
+  {
+    System.setProperty(FastTradeManager.PREFERENCES_PROPERTY, dir.resolve("fasttrade.prefs").toString());
+    System.setProperty(FastTradeClient.OUTBOX_PROPERTY, dir.resolve("outbox").toString());
+  }
+
+  /** Waits for a shown option pane, answers it with value and returns its message. */
+  public static Object answer(Object value) throws Exception
+  {
+    for (int i = 0; i < 100; i++, Thread.sleep(100))
+      for (Window w : Window.getWindows())
+        if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+            && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane pane)
+        {
+          SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+          return pane.getMessage();
+        }
+    return fail("no option pane shown");
+  }
+
+  @Test void sendsThroughTheLockToTheServiceAndKeepsPreferences() throws Exception
+  {
+    FastTradeManager m = FastTradeManager.getInstance();
+    assertTrue(m.getAccounts().isEmpty());
+    m.addAccount(new Account("coach@example.com"));
+    Account coach = m.getAccount("coach@example.com");
+    assertEquals(List.of(coach), m.getAccounts());
+
+    assertTrue(m.getLockWithOverride(null));
+    FutureTask<Boolean> second = new FutureTask<>(() -> m.getLockWithOverride(null));
+    SwingUtilities.invokeLater(second);
+    answer(JOptionPane.CANCEL_OPTION);
+    assertFalse(second.get());
+    assertFalse(m.isOkToSend());
+
+    Message message = new Message(List.of(new Play("Box Out", Court.forSport(Sport.SOCCER))));
+    message.setSubject("Corners");
+    message.setMessage("<html></html>");
+    message.setSport(Sport.SOCCER);
+    message.setDate(new Date());
+    m.getPreferences().put(SendTradeToFastPlan.FASTPLAN_FASTTRADEEMAIL, "plan@example.com");
+    m.sendTrade(message, coach, List.of("plan@example.com"));
+    assertTrue(m.isOkToSend());
+    assertSame(coach, message.getAccount());
+
+    File[] kept = dir.resolve("outbox").toFile().listFiles();
+    assertEquals(1, kept.length);
+    String trade = Files.readString(kept[0].toPath());
+    for (String line : new String[] { "From: coach@example.com", "To: plan@example.com",
+        "Subject: Corners", "Sport: Soccer", "Plays: Box Out", "<html></html>" })
+      assertTrue(trade.contains(line), line);
+
+    try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(dir.resolve("fasttrade.prefs").toFile())))
+    {
+      DataTree saved = (DataTree) in.readObject();
+      assertEquals("coach@example.com", saved.getString("lastAccount"));
+      assertEquals("plan@example.com", saved.getString(SendTradeToFastPlan.FASTPLAN_FASTTRADEEMAIL));
+      assertEquals("coach@example.com", saved.getDataTree("accounts").getString("coach@example.com"));
+    }
+  }
+
+  @Test void namedListsGiveTheirMembers()
+  {
+    DataTree lists = new DataTree();
+    lists.put("guards", " pg@example.com, sg@example.com ");
+    FastTradeManager.getInstance().getPreferences().put("lists", lists);
+    assertArrayEquals(new String[] { "pg@example.com", "sg@example.com" },
+        FastTradeManager.getInstance().getList("guards"));
+    assertNull(FastTradeManager.getInstance().getList("pg@example.com"));
+  }
+}
