@@ -18,6 +18,7 @@ import com.wellarel.fastdraw.drawing.Frame;
 import com.wellarel.fastdraw.drawing.Play;
 import com.wellarel.fastdraw.drawing.PlayEditor;
 import com.wellarel.fastdraw.palette.FastDrawStencilPalette;
+import com.wellarel.fastdraw.print.PlaybookMenu;
 import com.wellarel.fastdraw.trade.Message;
 import com.wellarel.fastdraw.trade.SendTradeToFastPlan;
 import com.wellarel.fastdraw.util.SplashScreen;
@@ -191,6 +192,7 @@ public class FastDrawGUI {
         fileMenu.add(newPlay);
         fileMenu.add(save);
         fileMenu.add(sendTrade);
+        PlaybookMenu.addTo(fileMenu);
         fileMenu.addSeparator();
         fileMenu.add(exit);
         JMenuBar menuBar = new JMenuBar();
@@ -208,7 +210,7 @@ public class FastDrawGUI {
         JScrollPane paletteScroll = new JScrollPane(new FastDrawStencilPalette(),
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         JTitledPanel palettePanel = new JTitledPanel("Stencils", paletteScroll);
-        palettePanel.setPreferredSize(new Dimension(150, 400));
+        palettePanel.setPreferredSize(new Dimension(190, 400));
         JPanel editorArea = new JPanel(new BorderLayout());
         editorArea.add(palettePanel, BorderLayout.WEST);
         editorArea.add(playEditor, BorderLayout.CENTER);

@@ -7,8 +7,9 @@ import java.util.List;
 
 /**
  * A node of the outline of a printed document (for example playbook, chapter, section, play):
- * the page it starts on, the primitive that shows it, and its children. A location made with a
- * parent is added to the parent's children. findChild compares with equals, so subclasses that
+ * the page it starts on, the primitive that shows it, and its children. A location joins its
+ * parent's children when it is first put on a page (so a box dropped before it is placed leaves
+ * none behind). findChild compares with equals, so subclasses that
  * stand for the same thing in another layout (the same play, say) override equals and hashCode.
  */
 public abstract class Location {
@@ -22,7 +23,6 @@ public abstract class Location {
 
   protected Location(final Page page, final Location parent) {
     this.parent = parent;
-    if (parent != null) parent.children.add(this);
     setPage(page);
   }
 
@@ -57,6 +57,7 @@ public abstract class Location {
 
   /** Sets the page; a page without a location of its own takes this one. */
   public void setPage(final Page page) {
+    if (this.page == null && page != null && parent != null) parent.children.add(this);
     this.page = page;
     if (page != null && page.getLocation() == null) page.setLocation(this);
   }

@@ -6,11 +6,14 @@ import com.wellarel.commons.print.template.LayoutTemplate;
 import com.lowagie.text.pdf.PdfGraphics2D;
 
 import java.awt.Color;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +34,13 @@ public class Renderer {
   private static Graphics2D pdfPage;
 
   private static final Map<String, java.awt.Font> loadedFonts = new HashMap<String, java.awt.Font>();
+
+  private static final Graphics2D MEASURE = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+
+  static {
+    MEASURE.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
+    MEASURE.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+  }
 
   private final double scale;
 
@@ -84,12 +94,9 @@ public class Renderer {
         }
       }
     }
-    if (base == null) {
-      font = new java.awt.Font(templateFont.family == null ? "SansSerif" : templateFont.family, templateFont.getStyle(), 1).deriveFont(templateFont.size);
-    }
-    else {
-      font = base.deriveFont(templateFont.size);
-    }
+    // The face files are registered, so the family name with the style finds the right face.
+    final String family = base != null ? base.getFamily() : templateFont.family == null ? "SansSerif" : templateFont.family;
+    font = new java.awt.Font(family, templateFont.getStyle(), 1).deriveFont(templateFont.size);
   }
 
   private static synchronized java.awt.Font load(final File file) {
@@ -152,7 +159,15 @@ public class Renderer {
     final java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is).*?<body[^>]*>(.*?)(</body>.*)?").matcher(body);
     if (m.matches()) body = m.group(1);
     else body = body.replaceAll("(?is)<head>.*?</head>|</?html[^>]*>", "");
-    final JLabel label = new JLabel();
+    final JLabel label = new JLabel() {
+      // Fractional metrics, so the lines measure as wide as they print.
+      @Override
+      public FontMetrics getFontMetrics(final java.awt.Font f) {
+        synchronized (MEASURE) {
+          return MEASURE.getFontMetrics(f);
+        }
+      }
+    };
     label.setFont(font);
     label.setForeground(color);
     view = BasicHTML.createHTMLView(label, "<html><body><div align=\"" + alignment + "\">" + body + "</div></body></html>");
@@ -173,15 +188,20 @@ public class Renderer {
     else visibleHeight = keep > 0 ? visible.get(keep - 1).floatValue() : 0;
   }
 
-  /** Records the bottom of every line: a view whose children are leaves. */
+  /** Records the bottom of every line: a view whose children are all leaves. */
   private static void collectLines(final View v, final Shape a, final TreeSet<Float> lines) {
     final int n = v.getViewCount();
-    if (n == 0 || v.getView(0).getViewCount() == 0) {
-      lines.add(Float.valueOf((float) a.getBounds2D().getMaxY()));
+    boolean leaves = true;
+    for (int i = 0; i < n; i++) {
+      leaves &= v.getView(i).getViewCount() == 0;
+    }
+    if (leaves) {
+      if (a.getBounds2D().getHeight() > 0) lines.add(Float.valueOf((float) a.getBounds2D().getMaxY()));
       return;
     }
     for (int i = 0; i < n; i++) {
-      final Shape child = v.getChildAllocation(i, a);
+      // The root of an HTML view gives its single child no allocation of its own.
+      final Shape child = n == 1 && v.getParent() == null ? a : v.getChildAllocation(i, a);
       if (child != null) collectLines(v.getView(i), child, lines);
     }
   }
@@ -218,7 +238,7 @@ public class Renderer {
       return;
     }
     for (int i = 0; i < v.getViewCount(); i++) {
-      final Shape child = v.getChildAllocation(i, a);
+      final Shape child = v.getViewCount() == 1 && v.getParent() == null ? a : v.getChildAllocation(i, a);
       if (child != null) drawOutlines(g, v.getView(i), child);
     }
   }

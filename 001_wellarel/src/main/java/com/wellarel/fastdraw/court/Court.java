@@ -111,7 +111,9 @@ public class Court implements Serializable {
         Shape oldClip = g.getClip();
         Color oldColor = g.getColor();
         Stroke oldStroke = g.getStroke();
-        g.clip(visible);
+        float line = (float) (1d / ((props.scale > 0) ? props.scale : 1d));
+        // lines on the edge of the visible court are drawn whole
+        g.clip(new Rectangle2D.Double(visible.x - line, visible.y - line, visible.width + 2 * line, visible.height + 2 * line));
         if (props.fillColorBackground) {
             g.setColor(getFieldColor());
             g.fill(visible);
@@ -119,7 +121,6 @@ public class Court implements Serializable {
         } else {
             g.setColor(Color.darkGray);
         }
-        float line = (float) (1d / ((props.scale > 0) ? props.scale : 1d));
         g.setStroke(new BasicStroke(line));
         double w = fullCourt.width, l = fullCourt.height, cx = w / 2, cy = l / 2;
         switch (sport) {

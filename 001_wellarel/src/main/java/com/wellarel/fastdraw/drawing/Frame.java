@@ -95,13 +95,17 @@ public class Frame
         return routes;
     }
 
-    /** Draws the court and then the stencils, in court units. */
+    /** Draws the court and then the stencils, players last so routes start under them. */
     public void render(Graphics2D g, RenderProperties props) {
         court.render(g, props);
-        for (Stencil s : this) {
-            g.setStroke(Stencil.getDefaultStroke());
-            g.setColor((s.getColor() != null) ? s.getColor() : Color.black);
-            s.render(g, props);
+        for (int pass = 0; pass < 2; pass++) {
+            for (Stencil s : this) {
+                if ((s instanceof PositionStencil) == (pass == 1)) {
+                    g.setStroke(Stencil.getDefaultStroke());
+                    g.setColor((s.getColor() != null) ? s.getColor() : Color.black);
+                    s.render(g, props);
+                }
+            }
         }
     }
 

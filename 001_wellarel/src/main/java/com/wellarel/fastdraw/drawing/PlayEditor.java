@@ -51,7 +51,7 @@ public class PlayEditor extends JPanel {
         playComponent.addContainerListener(new ContainerAdapter() {
             public void componentAdded(ContainerEvent e) {
                 if (e.getChild() instanceof FrameEditor) {
-                    e.getChild().setFocusTraversalKeysEnabled(false);
+                    e.getChild().setFocusTraversalKeysEnabled(true);
                 }
             }
         });

@@ -39,11 +39,15 @@ public class FastDrawStencilPalette
         repaint();
     }
 
-    /** A container put at a given slot was dropped there by the user: the new order is kept */
+    /**
+     * A container put at a given slot was dropped there by the user: the new order is kept and
+     * laid out.
+     */
     protected void addImpl(Component comp, Object constraints, int index) {
         super.addImpl(comp, constraints, index);
         if (index >= 0 && comp instanceof StencilIconContainer) {
             saveOrder();
+            revalidate();
         }
     }
 
@@ -79,6 +83,7 @@ public class FastDrawStencilPalette
                     g2.translate(x + SavedStencilIcon.WIDTH / 2.0, y + SavedStencilIcon.HEIGHT / 2.0);
                     g2.scale(scale, scale);
                     g2.translate(-bounds.getCenterX(), -bounds.getCenterY());
+                    renderPropsPalette.scale = scale;
                     stencilTemplate.render(g2, renderPropsPalette);
                     Rendering.pop(g);
                     g2.setTransform(t);

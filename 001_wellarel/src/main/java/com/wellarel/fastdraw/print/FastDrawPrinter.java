@@ -482,6 +482,8 @@ public class FastDrawPrinter extends Printer
 					y = -y;
 					if (nonEmptyPlay)
 						return y;
+					if (col >= nColumns)	// the row laid out again is full: this play starts the next one
+						y = flushRow(rowBoxes, y, template, false);
 				}
 				if (newPage && y > 0)
 					y = createNewPage();

@@ -11,7 +11,7 @@ import com.wellarel.fastdraw.Project;
 public class PrintStyle
 {
 	private static final Object[] DEFAULTS = { "template", "playbook", "columns", 3, "rows", 0,
-		"playbookCover", true, "chapterCover", false, "chapterToc", false, "oddCover", false,
+		"playbookCover", false, "chapterCover", false, "chapterToc", false, "oddCover", false,
 		"playPerLine", true, "playPerPage", false, "orphanControl", true, "orphanLineControl", false,
 		"printBlankFrames", false, "coachingPoints", true, "fieldColor", false, "lineOfScrimmage", true,
 		"customLabelAsPlayName", false, "printFields", "team,series,notes" };
@@ -61,6 +61,26 @@ public class PrintStyle
 		return first == null ? null : new PrintStyle(first);
 	}
 
+	/**
+	 * The play's values for the template (put as "field"): name, the play name (or the custom
+	 * label put as "play.name"), and info, the style's print fields of the play joined by " - ".
+	 */
+	public DataTree getPrintFieldValues(Resolver resolver)
+	{
+		DataTree fields = new DataTree();
+		StringBuilder info = new StringBuilder();
+		for (String field : data.getString("printFields").split(","))
+		{
+			String value = field.trim().length() == 0 ? "" : resolver.resolve("${play." + field.trim() + "}");
+			if (value.trim().length() > 0)
+				info.append(info.length() > 0 ? " - " : "").append(value);
+		}
+		// resolved text is HTML already; as a document it is put into the template unchanged
+		fields.put("name", "<html><body>" + resolver.resolve("${play.name}") + "</body></html>");
+		fields.put("info", "<html><body>" + info + "</body></html>");
+		return fields;
+	}
+
 	public String getTemplate()
 	{
 		return data.getString("template");
@@ -84,7 +104,7 @@ public class PrintStyle
 
 	public boolean hasPlaybookCover()
 	{
-		return data.getBoolean("playbookCover", true);
+		return data.getBoolean("playbookCover", false);
 	}
 
 	public boolean hasChapterCover()

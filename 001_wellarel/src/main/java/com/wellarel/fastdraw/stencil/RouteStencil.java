@@ -39,7 +39,7 @@ public class RouteStencil
     }
 
     /** The point the route starts from. */
-    public Point2D getStart() {
+    Point2D getStart() {
         return (Point2D) points.get(0).clone();
     }
 

@@ -12,13 +12,24 @@ import com.wellarel.commons.util.CancelledException;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -109,13 +120,13 @@ class PrinterTest {
 
   static String lines(final int n) {
     final StringBuilder sb = new StringBuilder();
-    for (int i = 1; i <= n; i++) sb.append("Line ").append(i).append(" of the notes<br>");
+    for (int i = 1; i <= n; i++) sb.append("Line ").append(i).append(" of the notes\n");
     return sb.toString();
   }
 
   @Test
   void printsTemplatedPagesToPdf(@TempDir final File dir) throws Exception {
-    final TopicPrinter printer = new TopicPrinter(template(), "Drills", "Warm up & stretch", lines(20));
+    final TopicPrinter printer = new TopicPrinter(template(), "Drills", "Warm up & stretch", lines(12));
     printer.isPDF = true;
     final File pdf = new File(dir, "book.pdf");
     printer.printToPdf(pdf);
@@ -125,9 +136,52 @@ class PrinterTest {
     final String page1 = text.getTextFromPage(1);
     final String page2 = text.getTextFromPage(2);
     assertTrue(page1.contains("Drills") && page1.contains("Topic 1") && page1.contains("Warm up & stretch") && page1.contains("Page 1"), page1);
-    assertTrue(page1.contains("Line 1 of the notes"), page1);
-    assertTrue(page2.contains("Line 20 of the notes") && page2.contains("Page 2") && !page2.contains("Topic 2"), page2);
-    new File("/tmp/h4-book.pdf").delete();
-    pdf.renameTo(new File("/tmp/h4-book.pdf"));
+    // The notes of topic 2 cannot be cut, so they move whole below its heading on page 2.
+    assertTrue(page1.contains("Topic 2") && !page1.contains("Line 1 "), page1);
+    assertTrue(page2.contains("Line 1 of") && page2.contains("Line 12 of") && page2.contains("Page 2") && !page2.contains("Topic 2"), page2);
+  }
+
+  static <T extends Component> T find(final Container c, final Class<T> type, final String text) {
+    for (final Component child : c.getComponents()) {
+      if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText()))) return type.cast(child);
+      if (child instanceof Container) {
+        final T found = find((Container) child, type, text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  void printsPagesToImagesChosenInTheDialog(@TempDir final File dir) throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    final javax.swing.Timer answer = new javax.swing.Timer(100, e -> {
+      for (final Window w : Window.getWindows()) {
+        if (w instanceof PrintImageDialog && w.isShowing()) {
+          find((PrintImageDialog) w, JTextField.class, null).setText(dir.getPath());
+          find((PrintImageDialog) w, JButton.class, "OK").doClick();
+        }
+        else if (w.isShowing() && find((Container) w, JOptionPane.class, null) != null) {
+          w.dispose();
+        }
+      }
+    });
+    SwingUtilities.invokeAndWait(answer::start);
+    try {
+      new TopicPrinter(template(), "Set/Plays", "Short", lines(12)).printToImages();
+    }
+    finally {
+      answer.stop();
+    }
+    final File folder = new File(dir, "Set_Plays");
+    final String[] files = folder.list();
+    java.util.Arrays.sort(files);
+    assertArrayEquals(new String[] { "Page 001.png", "Page 002.png" }, files);
+    final BufferedImage page = ImageIO.read(new File(folder, "Page 001.png"));
+    assertEquals(600, page.getWidth());
+    assertEquals(480, page.getHeight());
+    int dark = 0;
+    for (int y = 0; y < 40; y++) for (int x = 0; x < 600; x++) if ((page.getRGB(x, y) & 0xff) < 128) dark++;
+    assertTrue(dark > 50, "title drawn at the top");
   }
 }

@@ -152,6 +152,7 @@ class StencilPaletteTest {
                 project.getSavedStencilManager().add(g, g, new PositionStencil(g, 5, 5));
             }
             StencilPalette p = palette();
+            mouse(p.getStencilIconContainer("G1"), MouseEvent.MOUSE_CLICKED, 30, 5);
             List<String> names = names(p);
             int slot = StencilIconContainer.TITLE_HEIGHT + StencilPalette.GAP;
             // the drop nearest the boundary below the second group puts the first group second
@@ -162,7 +163,6 @@ class StencilPaletteTest {
             drag((JComponent) p.getComponent(0), names.size() * slot - 2);
             names.add(names.remove(0));
             assertEquals(names, names(p));
-            mouse(p.getStencilIconContainer("G1"), MouseEvent.MOUSE_CLICKED, 30, 5);
             StencilPalette r = reopened();
             assertEquals(names, names(r));
             assertTrue(r.getStencilIconContainer("G1").isCollapsed());

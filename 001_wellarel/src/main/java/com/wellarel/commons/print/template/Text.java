@@ -29,6 +29,10 @@ public class Text extends Primitive {
   @CopyValidated
   private int droppedLines;
 
+  /** Height the text was cut down to; null = none. */
+  @CopyValidated
+  private Integer limit;
+
   @NoCopy
   private Renderer renderer;
 
@@ -71,7 +75,7 @@ public class Text extends Primitive {
     renderer.setHtml(resolved);
     renderer.setAlignment(align);
     renderer.setWidth(width);
-    renderer.layout(fixedHeight != null ? fixedHeight.intValue() : Integer.MAX_VALUE);
+    renderer.layout(limit != null ? limit.intValue() : fixedHeight != null ? fixedHeight.intValue() : Integer.MAX_VALUE);
     if (droppedLines > 0) renderer.truncate(droppedLines);
     height = (int) Math.ceil(renderer.getHeight());
   }
@@ -80,6 +84,7 @@ public class Text extends Primitive {
   @Override
   public void setHeight(final int height) {
     super.setHeight(height);
+    limit = Integer.valueOf(height);
     if (renderer != null) renderer.layout(height);
   }
 
@@ -88,6 +93,7 @@ public class Text extends Primitive {
   public boolean constrainHeight(final int toHeight) {
     if (getHeight() <= toHeight) return true;
     if (renderer == null) return false;
+    limit = Integer.valueOf(toHeight);
     renderer.layout(toHeight);
     height = (int) Math.ceil(renderer.getHeight());
     return getHeight() <= toHeight;
