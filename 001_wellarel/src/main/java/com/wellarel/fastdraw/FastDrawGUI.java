@@ -67,6 +67,7 @@ import org.bushe.swing.event.EventBus;
 public class FastDrawGUI {
     private static final int SPLASH_MILLIS = 2500;
     private static final int NEW_PLAY_FRAMES = 6;
+    private static final int AUTOSAVE_MILLIS = 5000;
 
     private static FastDrawGUI ui = null;
 
@@ -210,7 +211,7 @@ public class FastDrawGUI {
         JScrollPane paletteScroll = new JScrollPane(new FastDrawStencilPalette(),
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         JTitledPanel palettePanel = new JTitledPanel("Stencils", paletteScroll);
-        palettePanel.setPreferredSize(new Dimension(190, 400));
+        palettePanel.setPreferredSize(new Dimension(200, 400));
         JPanel editorArea = new JPanel(new BorderLayout());
         editorArea.add(palettePanel, BorderLayout.WEST);
         editorArea.add(playEditor, BorderLayout.CENTER);
@@ -227,6 +228,13 @@ public class FastDrawGUI {
         });
 
         setProject(project);
+
+        // edits are saved as they are made (save() writes only a changed project)
+        new Timer(AUTOSAVE_MILLIS, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                FastDrawGUI.this.project.save();
+            }
+        }).start();
     }
 
     /** Makes the project current, lists its plays and announces it on topic "ProjectChanged" */

@@ -8,15 +8,17 @@ import com.wellarel.fastdraw.palette.SavedStencilManager;
 import com.wellarel.fastdraw.position.Positions;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -38,6 +40,9 @@ public class Project implements Serializable {
     public transient Positions positions;
 
     private transient File file;
+
+    /** What save() last wrote */
+    private transient byte[] saved = null;
 
     private transient SavedStencilManager savedStencilManager;
 
@@ -71,22 +76,24 @@ public class Project implements Serializable {
         }
     }
 
-    /** Writes the project to its file; a failure is reported and the old file is kept */
+    /**
+     * Writes the project to its file when it differs from what was last written; a failure is
+     * reported and the old file is kept.
+     */
     public void save() {
-        File temp = new File(file.getAbsoluteFile().getParentFile(), file.getName() + ".tmp");
         try {
-            ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
-            try {
-                out.writeObject(this);
-            } finally {
-                out.close();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(this);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            if (Arrays.equals(data, saved)) {
+                return;
             }
-            if (file.exists() && !file.delete()) {
-                throw new IOException("Cannot replace " + file);
-            }
-            if (!temp.renameTo(file)) {
-                throw new IOException("Cannot rename " + temp + " to " + file);
-            }
+            File temp = new File(file.getAbsoluteFile().getParentFile(), file.getName() + ".tmp");
+            Files.write(temp.toPath(), data);
+            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            saved = data;
         } catch (IOException e) {
             new UnhandledExceptionHandler().uncaughtException(e);
         }

@@ -9,8 +9,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.ContainerAdapter;
-import java.awt.event.ContainerEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -46,15 +44,6 @@ public class PlayEditor extends JPanel {
         fastMotionPanel = new FastMotionPanel(playComponent);
         fastAddComponent = (FastAddComponent) Commons.getInstance(FastAddSource.class);
         fastAddComponent.setPlayComponent(playComponent);
-
-        // Frame editors take Ctrl+Tab (mode cycling) as a key, not as focus traversal.
-        playComponent.addContainerListener(new ContainerAdapter() {
-            public void componentAdded(ContainerEvent e) {
-                if (e.getChild() instanceof FrameEditor) {
-                    e.getChild().setFocusTraversalKeysEnabled(true);
-                }
-            }
-        });
 
         scroller = new JScrollPane(playComponent);
         scroller.getVerticalScrollBar().setUnitIncrement(16);

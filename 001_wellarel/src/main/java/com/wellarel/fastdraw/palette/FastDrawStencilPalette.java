@@ -23,7 +23,7 @@ import javax.swing.Icon;
 public class FastDrawStencilPalette
     extends StencilPalette
 {
-    public static final String POSITIONS = "Positions";
+    private static final String POSITIONS = "Positions";
 
     public void updatePositions(Positions pos) {
         StencilIconContainer c = getStencilIconContainer(POSITIONS);
@@ -39,16 +39,18 @@ public class FastDrawStencilPalette
         repaint();
     }
 
-    /**
-     * A container put at a given slot was dropped there by the user: the new order is kept and
-     * laid out.
-     */
+    /** A container put at a given slot was dropped there by the user: the new order is kept */
     protected void addImpl(Component comp, Object constraints, int index) {
         super.addImpl(comp, constraints, index);
         if (index >= 0 && comp instanceof StencilIconContainer) {
             saveOrder();
-            revalidate();
         }
+    }
+
+    /** The palette is laid out again when a group moves or is taken out, leaving no gap */
+    public void remove(int index) {
+        super.remove(index);
+        revalidate();
     }
 
     /** Icon making a player at one of the sport's positions */
@@ -83,7 +85,6 @@ public class FastDrawStencilPalette
                     g2.translate(x + SavedStencilIcon.WIDTH / 2.0, y + SavedStencilIcon.HEIGHT / 2.0);
                     g2.scale(scale, scale);
                     g2.translate(-bounds.getCenterX(), -bounds.getCenterY());
-                    renderPropsPalette.scale = scale;
                     stencilTemplate.render(g2, renderPropsPalette);
                     Rendering.pop(g);
                     g2.setTransform(t);

@@ -3,6 +3,7 @@ package com.wellarel.fastdraw.palette;
 import com.wellarel.commons.ui.DragAndDropPaintable;
 import com.wellarel.commons.ui.RubberStampAction;
 import com.wellarel.commons.util.UnhandledExceptionHandler;
+import com.wellarel.fastdraw.court.Court;
 import com.wellarel.fastdraw.court.RenderProperties;
 import com.wellarel.fastdraw.drawing.Frame;
 import com.wellarel.fastdraw.drawing.FrameEditor;
@@ -11,6 +12,7 @@ import com.wellarel.fastdraw.stencil.Stencil;
 import java.awt.AWTEvent;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -18,6 +20,7 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.Arrays;
 
 import javax.swing.Icon;
@@ -65,7 +68,24 @@ public abstract class StencilIcon
     }
 
     public void paintDragImage(Graphics2D g) {
+        useIconScale();
         getIcon().paintIcon(this, g, 0, 0);
+    }
+
+    protected void paintComponent(Graphics g) {
+        useIconScale();
+        super.paintComponent(g);
+    }
+
+    /**
+     * Gives the shared render properties the scale at which the icon draws its template (70% of
+     * the icon by the tighter side), so lines come out as thin as on the court.
+     */
+    private void useIconScale() {
+        if (stencilTemplate != null && getIcon() != null) {
+            Rectangle2D b = stencilTemplate.getBoundingRectangle(Court.Orientation.Vertical);
+            renderPropsPalette.scale = 0.7 * Math.min(getIcon().getIconHeight() / b.getHeight(), getIcon().getIconWidth() / b.getWidth());
+        }
     }
 
     /** Adds a new stencil to the frame of the editor at the mouse point x, y of the editor */

@@ -60,6 +60,12 @@ public class StencilIconContainer
         repaint();
     }
 
+    /** A saved stencil taken out leaves no gap */
+    public void remove(int index) {
+        super.remove(index);
+        revalidate();
+    }
+
     public void setBeingDragged(boolean beingDragged) {
         this.beingDragged = beingDragged;
         repaint();

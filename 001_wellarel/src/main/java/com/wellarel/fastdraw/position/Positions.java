@@ -18,12 +18,12 @@ public class Positions
     private static final long serialVersionUID = 1L;
 
     private final List<String> labels;
-    /** Marker radius in feet: a 35th of the drawn court width. */
+    /** Marker radius in feet: a 40th of the drawn court width. */
     private final double radius;
 
     private Positions(Sport sport, String... labels) {
         this.labels = Collections.unmodifiableList(Arrays.asList(labels));
-        this.radius = Court.forSport(sport).getWidth() / 35;
+        this.radius = Court.forSport(sport).getWidth() / 40;
     }
 
     public static Positions forSport(Sport sport) {

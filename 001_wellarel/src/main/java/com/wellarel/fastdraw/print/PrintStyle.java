@@ -6,7 +6,9 @@ import com.wellarel.fastdraw.Project;
 
 /**
  * A playbook print style. Its settings live in a DataTree (put into the template resolver as
- * "printing"); settings missing from the tree take their defaults.
+ * "printing"); settings missing from the tree take their defaults (DEFAULTS). printFields names
+ * the play fields printed under the play name; the child tree "firstRow" is the style of the
+ * first row of a section.
  */
 public class PrintStyle
 {
@@ -14,7 +16,7 @@ public class PrintStyle
 		"playbookCover", false, "chapterCover", false, "chapterToc", false, "oddCover", false,
 		"playPerLine", true, "playPerPage", false, "orphanControl", true, "orphanLineControl", false,
 		"printBlankFrames", false, "coachingPoints", true, "fieldColor", false, "lineOfScrimmage", true,
-		"customLabelAsPlayName", false, "printFields", "team,series,notes" };
+		"customLabelAsPlayName", false, "printFields", "team,series,season,category,notes" };
 
 	private DataTree data;
 

@@ -107,10 +107,12 @@ public class ControlPoint
         double h = pixels(props, size);
         Rectangle2D.Double square = new Rectangle2D.Double(x - h, y - h, 2 * h, 2 * h);
         g.setStroke(getDefaultStroke());
-        g.setColor(editable ? color : Color.white);
+        g.setColor(color);
         g.fill(square);
-        g.setColor(editable ? Color.black : color);
-        g.draw(square);
+        if (editable) {
+            g.setColor(Color.black);
+            g.draw(square);
+        }
     }
 
     @Override

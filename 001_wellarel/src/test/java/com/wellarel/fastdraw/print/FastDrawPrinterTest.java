@@ -172,25 +172,16 @@ class FastDrawPrinterTest
 	@Test
 	void orphanControlMovesAPlayStartedAtThePageEnd()
 	{
-		Project project = project(4, 4, 4, 4);
+		Project project = project(2, 4, 5, 1, 4);
 		Play third = project.getPlays().get(2);
-		assertEquals(Set.of(2), pagesOf(preview(book("playPerLine", false)), third, false));
+		FastDrawPrinter printer = preview(book("playPerLine", false));
+		assertEquals(Set.of(2), pagesOf(printer, third, false));
+		assertEquals(2, printer.getPageNumber(project.getPlays().get(3)));	// laid out after the moved play
+		List<String> located = new ArrayList<String>();
+		for (PlayLocation location : ((ChapterLocation) printer.getPlaybookLocation().getChildren().get(0)).getPlayLocations())
+			located.add(location.getPlay().getName());
+		assertEquals(List.of("Play 1", "Play 2", "Play 3", "Play 4", "Play 5"), located);	// one location each
 		assertEquals(Set.of(1, 2), pagesOf(preview(book("playPerLine", false, "orphanControl", false)), third, false));
-	}
-
-	@Test
-	void probe()
-	{
-		int[][] cands = { {4,4,3,1,2}, {4,4,4,2,1,3}, {3,3,3,2,1,2,2}, {4,4,2,2,2,2}, {4,4,4,1,2,3}, {4,4,5,1,3} };
-		for (int[] c : cands)
-		{
-			Project project = project(c);
-			FastDrawPrinter printer = preview(book("playPerLine", false));
-			StringBuilder sb = new StringBuilder();
-			for (Play play : project.getPlays())
-				sb.append(play.getName()).append(":").append(printer.getPageNumber(play)).append(pagesOf(printer, play, false)).append(" ");
-			System.out.println(java.util.Arrays.toString(c) + " " + sb);
-		}
 	}
 
 	@Test
