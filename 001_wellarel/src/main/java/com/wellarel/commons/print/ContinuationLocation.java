@@ -8,9 +8,4 @@ public class ContinuationLocation extends Location {
   public ContinuationLocation(final Page page, final Location continued) {
     super(page, continued);
   }
-
-  /** The location this one continues. */
-  public Location getContinued() {
-    return getParent();
-  }
 }

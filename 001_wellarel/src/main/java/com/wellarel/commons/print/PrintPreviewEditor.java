@@ -58,10 +58,6 @@ public class PrintPreviewEditor extends JPanel {
     updatePageLabel();
   }
 
-  public PrintPreviewComponent getPreviewComponent() {
-    return preview;
-  }
-
   /** Zoom in percent; 100 is actual size. */
   public float getZoom() {
     final String z = (String) zoom.getSelectedItem();
