@@ -14,7 +14,6 @@ import com.wellarel.commons.util.UnhandledExceptionHandler;
 import com.wellarel.fastdraw.court.Court;
 import com.wellarel.fastdraw.drawing.FastAddComponent;
 import com.wellarel.fastdraw.drawing.FastAddSource;
-import com.wellarel.fastdraw.drawing.Frame;
 import com.wellarel.fastdraw.drawing.Play;
 import com.wellarel.fastdraw.drawing.PlayEditor;
 import com.wellarel.fastdraw.palette.FastDrawStencilPalette;
@@ -66,7 +65,6 @@ import org.bushe.swing.event.EventBus;
  */
 public class FastDrawGUI {
     private static final int SPLASH_MILLIS = 2500;
-    private static final int NEW_PLAY_FRAMES = 6;
     private static final int AUTOSAVE_MILLIS = 5000;
 
     private static FastDrawGUI ui = null;
@@ -259,12 +257,7 @@ public class FastDrawGUI {
     }
 
     private Play createPlay(String name) {
-        Court court = Court.forSport(project.getSport());
-        Play play = new Play(name, court);
-        while (play.size() < NEW_PLAY_FRAMES) {
-            play.add(new Frame(play, court));
-        }
-        return play;
+        return new Play(name, Court.forSport(project.getSport()));
     }
 
     /** Adds a new play to the project and chooses it */
@@ -288,11 +281,6 @@ public class FastDrawGUI {
 
     public JFrame getFrame() {
         return frame;
-    }
-
-    /** The File menu, where further commands (printing, trading) are added */
-    public JMenu getFileMenu() {
-        return fileMenu;
     }
 
     public static PlayEditor currentPlayEditor() {

@@ -27,7 +27,7 @@ class SendTradeMenuTest
     JMenuItem[] item = new JMenuItem[1];
     SwingUtilities.invokeAndWait(() -> {
       new FastDrawGUI(new Project(Sport.BASKETBALL, dir.resolve("p.fdproject").toFile()));
-      for (Component c : FastDrawGUI.getUI().getFileMenu().getMenuComponents())
+      for (Component c : FastDrawGUI.getUI().getFrame().getJMenuBar().getMenu(0).getMenuComponents())
         if (c instanceof JMenuItem i && "FastTrade to FastPlan...".equals(i.getText()))
           item[0] = i;
     });

@@ -39,9 +39,7 @@ public class DataTree implements Serializable {
 
   public boolean getBoolean(final String key, final boolean defaultValue) {
     final Object value = values.get(key);
-    if (value instanceof Boolean) return ((Boolean) value).booleanValue();
-    if (value instanceof String) return Boolean.parseBoolean((String) value);
-    return defaultValue;
+    return value instanceof Boolean ? ((Boolean) value).booleanValue() : defaultValue;
   }
 
   /**
@@ -58,13 +56,5 @@ public class DataTree implements Serializable {
 
   public Set<String> keySet() {
     return values.keySet();
-  }
-
-  public Object remove(final String key) {
-    final Object value = values.remove(key);
-    if (value instanceof DataTree && ((DataTree) value).parent == this) {
-      ((DataTree) value).parent = null;
-    }
-    return value;
   }
 }

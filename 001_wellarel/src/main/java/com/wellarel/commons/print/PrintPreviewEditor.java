@@ -64,7 +64,7 @@ public class PrintPreviewEditor extends JPanel {
     return Float.parseFloat(z.substring(0, z.length() - 1));
   }
 
-  public void showPage(final int number) {
+  private void showPage(final int number) {
     preview.showPage(number);
     updatePageLabel();
   }

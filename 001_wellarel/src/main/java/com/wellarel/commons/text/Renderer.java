@@ -155,10 +155,7 @@ public class Renderer {
   }
 
   private void build(final Color color) {
-    String body = html;
-    final java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is).*?<body[^>]*>(.*?)(</body>.*)?").matcher(body);
-    if (m.matches()) body = m.group(1);
-    else body = body.replaceAll("(?is)<head>.*?</head>|</?html[^>]*>", "");
+    final String body = HtmlUtils.getBody(html);
     final JLabel label = new JLabel() {
       // Fractional metrics, so the lines measure as wide as they print.
       @Override

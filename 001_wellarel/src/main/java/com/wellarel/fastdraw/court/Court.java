@@ -98,12 +98,12 @@ public class Court implements Serializable {
 
     /** The area stencils may occupy: the visible court. */
     public Rectangle2D.Double getStencilRectangle() {
-        return (Rectangle2D.Double) visible.clone();
+        return getVisibleRectangle();
     }
 
     /** The court a play is drawn on (its centre is the mirror axis): the visible court. */
     public Rectangle2D getSubCourtRectangle() {
-        return (Rectangle2D.Double) visible.clone();
+        return getVisibleRectangle();
     }
 
     /** Draws the court lines (on the sport's colour when props.fillColorBackground) in court units. */

@@ -43,12 +43,6 @@ public class FrameEditorPopupMenu extends JPopupMenu {
             }
         });
         addSeparator();
-        add(new AbstractAction("Edit Description...") {
-            public void actionPerformed(ActionEvent e) {
-                editDescription();
-            }
-        });
-        addSeparator();
         JMenuItem saveStencil = add(new AbstractAction("Save Stencil...") {
             public void actionPerformed(ActionEvent e) {
                 new SavedStencilDialog(FrameEditorPopupMenu.this.editor.getSelectedStencil());
@@ -67,21 +61,5 @@ public class FrameEditorPopupMenu extends JPopupMenu {
         });
         item.setAccelerator(KeyStroke.getKeyStroke(keyCode, modifiers));
         item.setEnabled(enabled);
-    }
-
-    private void editDescription() {
-        Frame frame = editor.getFrame();
-        FrameDescriptionEditor fde = new FrameDescriptionEditor();
-        fde.setText(frame.getDescription());
-        fde.setVisible(true);
-        if (fde.isOk()) {
-            editor.getRestoreManager().modifyingFrame(frame);
-            frame.setDescription(fde.getText());
-            frame.getPlay().setModified();
-            editor.setDescription(frame);
-            editor.invalidate();
-            editor.getPlayComponent().validate();
-            editor.getPlayComponent().repaint();
-        }
     }
 }

@@ -34,7 +34,7 @@ public class Play
     private TextItem category = null;
     private Integer season = null;
     private final DataTree playData = new DataTree();
-    private boolean modified = false;
+    private transient boolean modified = false;
     private transient JComponent thumbnail;
 
     /** A new play of blank frames on the court. */

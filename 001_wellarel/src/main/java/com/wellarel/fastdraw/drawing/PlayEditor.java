@@ -124,7 +124,7 @@ public class PlayEditor extends JPanel {
     }
 
     /** Sets the zoom in percent (at least 10) */
-    public void setZoom(int zoom) {
+    private void setZoom(int zoom) {
         playComponent.setZoom(Math.max(ZOOM_STEP, zoom));
         updateZoomLabel();
     }

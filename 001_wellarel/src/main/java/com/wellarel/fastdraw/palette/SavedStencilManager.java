@@ -5,11 +5,7 @@ import com.wellarel.commons.ui.layout.LeftSideLayout;
 import com.wellarel.fastdraw.stencil.Stencil;
 
 import java.awt.Component;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -18,12 +14,12 @@ import org.bushe.swing.event.EventBus;
 
 /**
  * The stencils a user saved in a project, in named groups. They live in the project's data tree:
- * one node per group ("name", "hide") holding one node per stencil ("name", "hide", and the
- * stencil stored as serialized bytes). Removing only sets "hide", so nodes are never deleted.
+ * one node per group ("name", "hide") holding one node per stencil ("name", "hide", "stencil").
+ * Removing only sets "hide", so nodes are never deleted.
  */
 public class SavedStencilManager
 {
-    public static final String KEY = "savedStencils";
+    private static final String KEY = "savedStencils";
 
     /** Published when a stencil has been saved */
     public static class StencilAdded
@@ -81,11 +77,7 @@ public class SavedStencilManager
         addGroup(group);
         DataTree node = new DataTree();
         node.put("name", name);
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(b);
-        out.writeObject(stencil);
-        out.close();
-        node.put("stencil", b.toByteArray());
+        node.put("stencil", stencil);
         DataTree g = getGroup(group);
         g.put(newKey(g, "stencil"), node);
         EventBus.publish(new StencilAdded(group, name, stencil, node));
@@ -118,22 +110,11 @@ public class SavedStencilManager
                     c = new StencilIconContainer(group, new LeftSideLayout(0, 2, true));
                     palette.add(c);
                 }
-                c.add(new SavedStencilIcon(readStencil(node), node.getString("name"), node));
+                c.add(new SavedStencilIcon((Stencil) node.get("stencil"), node.getString("name"), node));
             }
         }
         palette.revalidate();
         palette.repaint();
-    }
-
-    private static Stencil readStencil(DataTree node) throws IOException {
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream((byte[]) node.get("stencil")));
-        try {
-            return (Stencil) in.readObject();
-        } catch (ClassNotFoundException e) {
-            throw new IOException(e);
-        } finally {
-            in.close();
-        }
     }
 
     private DataTree getGroup(String name) {

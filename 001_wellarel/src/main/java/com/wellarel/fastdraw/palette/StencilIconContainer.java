@@ -24,7 +24,7 @@ public class StencilIconContainer
     extends JPanel
     implements DragAndDropPaintable
 {
-    public static final int TITLE_HEIGHT = 20;
+    static final int TITLE_HEIGHT = 20;
 
     private static final Color titleColor = new Color(0xDD, 0xE4, 0xEE);
     private static final Font titleFont = new Font("Arial", Font.BOLD, 11);

@@ -13,19 +13,14 @@ import java.io.InputStream;
  */
 public class FDTemplateLibrary
 {
-	private static final String DEFAULT = "playbook";
-
 	private static final TemplateManager manager = new TemplateManager(new File("templates").getAbsoluteFile());
 
 	/**
-	 * A newly read copy of the named template (the default one for an unknown name), so that a
-	 * printer may change its own copy.
+	 * A newly read copy of the named template, so that a printer may change its own copy.
 	 */
 	public static PlaybookTemplate getTemplate(String name)
 	{
-		InputStream in = name == null ? null : FDTemplateLibrary.class.getResourceAsStream("templates/" + name + ".xml");
-		if (in == null)
-			in = FDTemplateLibrary.class.getResourceAsStream("templates/" + DEFAULT + ".xml");
+		InputStream in = FDTemplateLibrary.class.getResourceAsStream("templates/" + name + ".xml");
 		try
 		{
 			try

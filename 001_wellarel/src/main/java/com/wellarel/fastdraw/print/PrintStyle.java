@@ -73,7 +73,7 @@ public class PrintStyle
 		StringBuilder info = new StringBuilder();
 		for (String field : data.getString("printFields").split(","))
 		{
-			String value = field.trim().length() == 0 ? "" : resolver.resolve("${play." + field.trim() + "}");
+			String value = resolver.resolve("${play." + field + "}");
 			if (value.trim().length() > 0)
 				info.append(info.length() > 0 ? " - " : "").append(value);
 		}
@@ -90,7 +90,7 @@ public class PrintStyle
 
 	public int getColumns()
 	{
-		return Math.max(1, getInt("columns"));
+		return getInt("columns");
 	}
 
 	public int getRows()
@@ -100,8 +100,7 @@ public class PrintStyle
 
 	private int getInt(String key)
 	{
-		Object value = data.get(key);
-		return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+		return ((Number) data.get(key)).intValue();
 	}
 
 	public boolean hasPlaybookCover()

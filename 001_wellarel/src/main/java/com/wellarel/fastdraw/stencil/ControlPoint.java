@@ -7,8 +7,6 @@ import com.wellarel.fastdraw.drawing.FrameEditor;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * A handle of a stencil. Moving an editable point reshapes its stencil; the point stays inside
@@ -62,11 +60,6 @@ public class ControlPoint
     @Override
     public Rectangle2D getBoundingRectangle(Court.Orientation orientation) {
         return new Rectangle2D.Double(x, y, 0, 0);
-    }
-
-    @Override
-    public List<ControlPoint> getControlPoints(Court.Orientation orientation) {
-        return Collections.emptyList();
     }
 
     @Override

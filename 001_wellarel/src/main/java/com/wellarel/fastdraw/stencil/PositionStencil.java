@@ -5,6 +5,7 @@ import com.wellarel.fastdraw.court.RenderProperties;
 import com.wellarel.fastdraw.drawing.Frame;
 import com.wellarel.fastdraw.drawing.FrameEditor;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -13,7 +14,6 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -66,11 +66,6 @@ public class PositionStencil
     }
 
     @Override
-    public List<ControlPoint> getControlPoints(Court.Orientation orientation) {
-        return Collections.emptyList();
-    }
-
-    @Override
     protected void translate(double dx, double dy) {
         x += dx;
         y += dy;
@@ -93,7 +88,7 @@ public class PositionStencil
         g.setColor(Color.white);
         g.fill(circle);
         g.setColor(color);
-        g.setStroke(new java.awt.BasicStroke(pixels(props, 1.5)));
+        g.setStroke(new BasicStroke(pixels(props, 1.5)));
         g.draw(circle);
 
         // the label is drawn with a 12 point font scaled to fit the circle

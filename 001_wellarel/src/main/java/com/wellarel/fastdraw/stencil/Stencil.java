@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -59,7 +60,9 @@ public abstract class Stencil
     }
 
     /** Handles for reshaping; empty for stencils that can only be moved. */
-    public abstract List<ControlPoint> getControlPoints(Court.Orientation orientation);
+    public List<ControlPoint> getControlPoints(Court.Orientation orientation) {
+        return Collections.emptyList();
+    }
 
     /**
      * Moves the stencil by (dx, dy). With bounds, the move is shortened so the bounding

@@ -4,20 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.wellarel.commons.dictionary.Sport;
 import com.wellarel.fastdraw.court.Court;
-import com.wellarel.fastdraw.drawing.PlayComponent.EditMode;
 
 import org.junit.jupiter.api.Test;
 
-/** Rules the editor rests on: mode cycling and frame heights. */
+/** Rules the editor rests on: frame heights. */
 class FrameRendererTest {
-
-    @Test
-    void editModesCycleInDeclarationOrderBothWays() {
-        assertEquals(EditMode.FAST_MOTION, EditMode.FAST_ADD.cycle(false));
-        assertEquals(EditMode.FAST_ADD, EditMode.GENERAL.cycle(false));
-        assertEquals(EditMode.GENERAL, EditMode.FAST_ADD.cycle(true));
-        assertEquals(EditMode.FAST_MOTION, EditMode.GENERAL.cycle(true));
-    }
 
     /** Basketball half court: 50 ft wide, 47 ft long; 500 px wide without border gives scale 10 */
     FrameRenderer renderer(int border) {

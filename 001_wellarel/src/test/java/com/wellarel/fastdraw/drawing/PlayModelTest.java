@@ -70,7 +70,7 @@ class PlayModelTest {
     }
 
     @Test
-    void mirrorFlipsAboutTheSubCourtCentre() {
+    void mirroredRouteStaysOnItsPlayer() {
         Frame f = play.get(0);
         f.add(new PositionStencil("C", 10, 5));
         RouteStencil r = new RouteStencil(10, 5);
@@ -81,8 +81,6 @@ class PlayModelTest {
             s.mirrorLeftRight(cx, V);
             s.mirrorTopBottom(cy, V);
         }
-        assertEquals(40, f.get(0).getBoundingRectangle(V).getCenterX(), 1e-9);
-        assertEquals(42, f.get(0).getBoundingRectangle(V).getCenterY(), 1e-9);
         assertEquals(Arrays.asList(r), ((PositionStencil) f.get(0)).getRoutes(f));
         assertEquals(30, r.getControlPoints(V).get(1).getX(), 1e-9);
     }

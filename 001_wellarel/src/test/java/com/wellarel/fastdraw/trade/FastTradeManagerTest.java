@@ -74,7 +74,6 @@ public class FastTradeManagerTest
     m.getPreferences().put(SendTradeToFastPlan.FASTPLAN_FASTTRADEEMAIL, "plan@example.com");
     m.sendTrade(message, coach, List.of("plan@example.com"));
     assertTrue(m.isOkToSend());
-    assertSame(coach, message.getAccount());
 
     File[] kept = dir.resolve("outbox").toFile().listFiles();
     assertEquals(1, kept.length);

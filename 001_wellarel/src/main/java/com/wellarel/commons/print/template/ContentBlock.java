@@ -88,25 +88,23 @@ public class ContentBlock extends Primitive {
    * when none does.
    */
   protected static Primitive find(final PrimitiveSet set, final Predicate<Primitive> test) {
-    final List<Primitive> found = new ArrayList<Primitive>();
-    collect(set, test, found, true);
+    final List<Primitive> found = findAll(set, test);
     return found.isEmpty() ? null : found.get(0);
   }
 
   /** All primitives, depth first, that pass the test. */
   protected static List<Primitive> findAll(final PrimitiveSet set, final Predicate<Primitive> test) {
     final List<Primitive> found = new ArrayList<Primitive>();
-    collect(set, test, found, false);
+    collect(set, test, found);
     return found;
   }
 
-  private static void collect(final PrimitiveSet set, final Predicate<Primitive> test, final List<Primitive> found, final boolean first) {
+  private static void collect(final PrimitiveSet set, final Predicate<Primitive> test, final List<Primitive> found) {
     if (set == null) return;
     for (final Primitive p : set.primitives) {
-      if (first && !found.isEmpty()) return;
       if (test.test(p)) found.add(p);
-      if (p instanceof PrimitiveSet) collect((PrimitiveSet) p, test, found, first);
-      else if (p instanceof ContentBlock) collect(((ContentBlock) p).primitives, test, found, first);
+      if (p instanceof PrimitiveSet) collect((PrimitiveSet) p, test, found);
+      else if (p instanceof ContentBlock) collect(((ContentBlock) p).primitives, test, found);
     }
   }
 }

@@ -1,5 +1,7 @@
 package com.wellarel.commons.print.template;
 
+import com.wellarel.commons.util.Predicate;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -199,15 +201,11 @@ public class LayoutTemplate {
 
   /** The first content block with the id (any content block for null), depth first; or null. */
   public static ContentBlock getContentBlock(final PrimitiveSet set, final String id) {
-    if (set == null) return null;
-    for (final Primitive p : set.primitives) {
-      if (p instanceof ContentBlock && (id == null || id.equals(((ContentBlock) p).id))) return (ContentBlock) p;
-      ContentBlock found = null;
-      if (p instanceof PrimitiveSet) found = getContentBlock((PrimitiveSet) p, id);
-      else if (p instanceof ContentBlock && id != null) found = getContentBlock(((ContentBlock) p).primitives, id);
-      if (found != null) return found;
-    }
-    return null;
+    return (ContentBlock) ContentBlock.find(set, new Predicate<Primitive>() {
+      public boolean test(final Primitive p) {
+        return p instanceof ContentBlock && (id == null || id.equals(((ContentBlock) p).id));
+      }
+    });
   }
 
   /** Distance from the top of the set to the content of its first content block; 0 if none. */

@@ -1,6 +1,7 @@
 package com.wellarel.commons.print.template;
 
 import com.wellarel.commons.datatree.DataTree;
+import com.wellarel.commons.text.HtmlUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,14 +10,12 @@ import java.util.regex.Pattern;
 
 /**
  * Gives template text its values. ${name} in a text is replaced by the value put under that name;
- * ${tree.key.key} walks the data tree (or map) put under "tree", and names found nowhere else are
+ * ${tree.key.key} walks the data tree put under "tree", and names found nowhere else are
  * looked up in the root data tree. A value put under a dotted name ("play.name") wins over the
  * tree path. Values are inserted as escaped text, except HTML documents, whose body is inserted.
  */
 public class Resolver {
   private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
-
-  private static final Pattern BODY = Pattern.compile("(?is).*<body[^>]*>(.*?)(</body>.*)?");
 
   private final DataTree root;
 
@@ -51,13 +50,11 @@ public class Resolver {
   }
 
   private static Object lookup(final Object node, final String path) {
-    if (node instanceof DataTree && ((DataTree) node).get(path) != null) return ((DataTree) node).get(path);
-    if (node instanceof Map<?, ?> && ((Map<?, ?>) node).get(path) != null) return ((Map<?, ?>) node).get(path);
+    if (!(node instanceof DataTree)) return null;
+    final DataTree tree = (DataTree) node;
+    if (tree.get(path) != null) return tree.get(path);
     final int dot = path.indexOf('.');
-    if (dot < 0) return null;
-    final String key = path.substring(0, dot);
-    final Object child = node instanceof DataTree ? ((DataTree) node).get(key) : node instanceof Map<?, ?> ? ((Map<?, ?>) node).get(key) : null;
-    return child == null ? null : lookup(child, path.substring(dot + 1));
+    return dot < 0 ? null : lookup(tree.get(path.substring(0, dot)), path.substring(dot + 1));
   }
 
   /**
@@ -78,10 +75,7 @@ public class Resolver {
   private static String toHtml(final Object value) {
     if (value == null || value instanceof DataTree) return "";
     final String s = value.toString();
-    if (s.trim().regionMatches(true, 0, "<html", 0, 5)) {
-      final Matcher m = BODY.matcher(s);
-      return m.matches() ? m.group(1) : s.replaceAll("(?is)<head>.*?</head>|</?html[^>]*>", "");
-    }
+    if (s.trim().regionMatches(true, 0, "<html", 0, 5)) return HtmlUtils.getBody(s);
     return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
   }
 }

@@ -36,6 +36,9 @@ public class Text extends Primitive {
   @NoCopy
   private Renderer renderer;
 
+  /** The template of the last layout, for laying out again. */
+  private LayoutTemplate template;
+
   public Text() {
   }
 
@@ -65,8 +68,6 @@ public class Text extends Primitive {
     resolved = resolver.resolve(html);
     relayout(template);
   }
-
-  private LayoutTemplate template;
 
   private void relayout(final LayoutTemplate layoutTemplate) {
     if (layoutTemplate != null) template = layoutTemplate;

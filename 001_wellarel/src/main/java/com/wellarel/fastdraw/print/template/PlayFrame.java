@@ -34,10 +34,6 @@ public class PlayFrame extends Primitive
 	@NoCopy
 	private FrameRenderer renderer;
 
-	public PlayFrame()
-	{
-	}
-
 	/**
 	 * @param index
 	 *            the frame's number in its play, from 1; 0 for a blank frame.

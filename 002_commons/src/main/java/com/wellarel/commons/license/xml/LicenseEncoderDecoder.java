@@ -31,8 +31,6 @@ public class LicenseEncoderDecoder {
     private final SecretKeySpec secretKey;
 
     public LicenseEncoderDecoder(String key) throws LicenseException {
-        if (key == null)
-            throw new LicenseException("No license key given", LicenseStrings.getString("internal.error.decoding.license"));
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
             secretKey = new SecretKeySpec(hash, "AES");
