@@ -3,14 +3,18 @@
  * installer applications defined in the install4j project. Of these only "SilentUpdater" is
  * the project's own code: the Updater program, run here in-process in the same working folder
  * (always blocking, as the project launches it).
- * Any other application (such as install4j's own "UpdateChecker") is not available, and
- * launching it fails with an IOException, as install4j does when it cannot start one.
+ * install4j's own "UpdateChecker" (the hard update) is part of the host and is not rebuilt: the
+ * stand-in prints that it would take over now, with its arguments, and returns as a blocking
+ * launch that ended with exit value 0.
+ * Any other application is not available, and launching it fails with an IOException, as
+ * install4j does when it cannot start one.
  */
 package com.install4j.api.launcher;
 
 import com.wellarel.commons.updater.Updater;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class ApplicationLauncher {
 
@@ -27,6 +31,14 @@ public class ApplicationLauncher {
 
     public static void launchApplication(final String id, final String[] args, boolean blocking,
             final Callback callback) throws IOException {
+        if (Updater.MAJOR_UPDATE_APP_ID.equals(id)) {
+            System.out.println("install4j's update checker would take over now, with arguments "
+                    + Arrays.toString(args));
+            if (callback != null) {
+                callback.exited(0);
+            }
+            return;
+        }
         if (!Updater.SILENT_UPDATE_APP_ID.equals(id)) {
             throw new IOException("Application " + id + " is not available");
         }

@@ -89,7 +89,9 @@ class UpdaterTest {
     @Test
     void fetchesAndAppliesNewerSilentUpdate() throws Exception {
         serve(null, "notes.txt", "lib/extra.txt");
+        files.put("/updates/updates.xml", "<updates/>".getBytes());
         runUpdater();
+        assertFalse(Files.readString(install.resolve("Updater.log")).contains("Hard update check failed"));
         assertEquals("2.0.1", currentVersion());
         assertEquals("new notes.txt", Files.readString(install.resolve("notes.txt")));
         assertEquals("new lib/extra.txt", Files.readString(install.resolve("lib/extra.txt")));
