@@ -146,7 +146,7 @@ public class FastDrawGUI {
         frame = new JFrame(Commons.getAppName() + " - " + project.getSport().getDescription());
         playEditor = new PlayEditor();
 
-        playLibrary.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        playLibrary.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         playLibrary.setCellRenderer(new DefaultListCellRenderer() {
             public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
                 return super.getListCellRendererComponent(list, ((Play) value).getName(), index, selected, focus);

@@ -4,6 +4,7 @@ import com.wellarel.api.service.fasttrade.FastTradeClient;
 import com.wellarel.commons.datatree.DataTree;
 import com.wellarel.fastdraw.drawing.Play;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -150,8 +151,9 @@ public class FastTradeManager
   }
 
   /**
-   * Hands the message, with the names of its plays, to the FastTrade service, remembers the sender
-   * as "lastAccount" and saves the preferences, and releases the lock whatever happens.
+   * Hands the message, with its plays (their names, and the plays themselves in the project's Java
+   * serialization), to the FastTrade service, remembers the sender as "lastAccount" and saves the
+   * preferences, and releases the lock whatever happens.
    */
   public void sendTrade(Message message, Account sender, List<String> recipients)
   {
@@ -163,8 +165,14 @@ public class FastTradeManager
       for (Play play : message.getPlays())
         playNames.add(play.getName());
 
+      ByteArrayOutputStream plays = new ByteArrayOutputStream();
+      try (ObjectOutputStream out = new ObjectOutputStream(plays))
+      {
+        out.writeObject(new ArrayList<Play>(message.getPlays()));
+      }
+
       client.sendTrade(sender.getEmail(), recipients, message.getSubject(), message.getMessage(),
-          String.valueOf(message.getSport()), message.getDate(), playNames);
+          String.valueOf(message.getSport()), message.getDate(), playNames, plays.toByteArray());
 
       preferences.put("lastAccount", sender.getEmail());
       save();

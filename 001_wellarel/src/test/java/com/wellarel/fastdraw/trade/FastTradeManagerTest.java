@@ -7,6 +7,8 @@ import com.wellarel.commons.datatree.DataTree;
 import com.wellarel.commons.dictionary.Sport;
 import com.wellarel.fastdraw.court.Court;
 import com.wellarel.fastdraw.drawing.Play;
+import com.wellarel.fastdraw.stencil.PositionStencil;
+import com.wellarel.fastdraw.stencil.RouteStencil;
 
 import java.awt.Window;
 import java.io.File;
@@ -66,7 +68,12 @@ public class FastTradeManagerTest
     assertFalse(second.get());
     assertFalse(m.isOkToSend());
 
-    Message message = new Message(List.of(new Play("Box Out", Court.forSport(Sport.SOCCER))));
+    Play boxOut = new Play("Box Out", Court.forSport(Sport.SOCCER)), press = new Play("Press", boxOut.getCourt());
+    boxOut.get(0).add(new PositionStencil("GK", 10, 20));
+    RouteStencil run = new RouteStencil(5, 5);
+    run.addPoint(30, 40);
+    press.get(2).add(run);
+    Message message = new Message(List.of(boxOut, press));
     message.setSubject("Corners");
     message.setMessage("<html></html>");
     message.setSport(Sport.SOCCER);
@@ -75,12 +82,25 @@ public class FastTradeManagerTest
     m.sendTrade(message, coach, List.of("plan@example.com"));
     assertTrue(m.isOkToSend());
 
-    File[] kept = dir.resolve("outbox").toFile().listFiles();
+    File[] kept = dir.resolve("outbox").toFile().listFiles((d, name) -> name.endsWith(".txt"));
     assertEquals(1, kept.length);
     String trade = Files.readString(kept[0].toPath());
     for (String line : new String[] { "From: coach@example.com", "To: plan@example.com",
-        "Subject: Corners", "Sport: Soccer", "Plays: Box Out", "<html></html>" })
+        "Subject: Corners", "Sport: Soccer", "Plays: Box Out, Press", "<html></html>" })
       assertTrue(trade.contains(line), line);
+
+    try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(kept[0].getPath().replace(".txt", ".plays"))))
+    {
+      @SuppressWarnings("unchecked")
+      List<Play> plays = (List<Play>) in.readObject();
+      assertEquals(List.of("Box Out", "Press"), List.of(plays.get(0).getName(), plays.get(1).getName()));
+      assertEquals(boxOut.size(), plays.get(0).size());
+      Court.Orientation o = boxOut.getCourt().getOrientation();
+      assertEquals(boxOut.get(0).get(0).getBoundingRectangle(o), plays.get(0).get(0).get(0).getBoundingRectangle(o));
+      assertTrue(plays.get(1).get(1).isEmpty());
+      assertTrue(plays.get(1).get(2).get(0) instanceof RouteStencil);
+      assertEquals(run.getBoundingRectangle(o), plays.get(1).get(2).get(0).getBoundingRectangle(o));
+    }
 
     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(dir.resolve("fasttrade.prefs").toFile())))
     {
