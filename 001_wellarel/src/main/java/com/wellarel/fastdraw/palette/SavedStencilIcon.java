@@ -105,7 +105,7 @@ public class SavedStencilIcon
      */
     public Stencil createStencil(double x, double y) {
         Stencil s = stencilTemplate.copy();
-        s.move(x, y, null);
+        s.move(x - bounds.getCenterX(), y - bounds.getCenterY(), null);
         return s;
     }
 

@@ -8,6 +8,7 @@ import com.wellarel.commons.dictionary.Sport;
 import com.wellarel.fastdraw.FastDrawGUI;
 import com.wellarel.fastdraw.ProgramSettings;
 import com.wellarel.fastdraw.Project;
+import com.wellarel.fastdraw.court.Court;
 import com.wellarel.fastdraw.drawing.FastAddComponent;
 import com.wellarel.fastdraw.drawing.FastAddSource;
 import com.wellarel.fastdraw.drawing.Frame;
@@ -19,6 +20,8 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -116,6 +119,18 @@ class StencilPaletteTest {
         });
         assertEquals(1, project.getSavedStencilManager().getGroupNames().stream().filter("Offense"::equals).count());
         edt(() -> assertEquals("Screen", icon(palette(), "Offense", "Screen").getText()));
+        edt(() -> {
+            // stamped by click-then-click, it lands centred on the click
+            FrameEditor fe = (FrameEditor) all(gui.getFrame(), FrameEditor.class).get(0);
+            mouse(icon(palette(), "Offense", "Screen"), MouseEvent.MOUSE_PRESSED, 5, 5);
+            mouse(icon(palette(), "Offense", "Screen"), MouseEvent.MOUSE_RELEASED, 5, 5);
+            mouse(fe, MouseEvent.MOUSE_PRESSED, fe.getWidth() / 4, fe.getHeight() * 3 / 4);
+            mouse(fe, MouseEvent.MOUSE_RELEASED, fe.getWidth() / 4, fe.getHeight() * 3 / 4);
+            Point2D click = fe.inverseTransform(new Point(fe.getWidth() / 4, fe.getHeight() * 3 / 4), null);
+            Rectangle2D r = fe.getFrame().get(fe.getFrame().size() - 1).getBoundingRectangle(Court.Orientation.Vertical);
+            assertEquals(click.getX(), r.getCenterX(), 1e-3);
+            assertEquals(click.getY(), r.getCenterY(), 1e-3);
+        });
         edt(() -> assertNotNull(icon(reopened(), "Offense", "Screen")));
     }
 

@@ -136,9 +136,9 @@ public class FastLockerFileInfo implements Cloneable {
 
         // Parse tab delimited result
         try {
-            // split drops trailing empty strings, so a record whose last fields are empty yields
-            // fewer tokens and ends in IndexOutOfBoundsException, leaving validData false.
-            String[] tokens = result.split(DELIMITER);
+            // The limit -1 keeps trailing empty fields, so a record whose last fields are empty
+            // still has all its tokens; a short record ends in IndexOutOfBoundsException.
+            String[] tokens = result.split(DELIMITER, -1);
             userFileId = Integer.parseInt(tokens[0]);
             userId = tokens[1];
             fileName = tokens[2];

@@ -1,11 +1,12 @@
 package com.wellarel.commons.util;
 
-import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * Thrown when the user cancels a long operation: an upload part way through, or a print layout.
+ * An InterruptedIOException, which HttpClient does not retry, so a cancelled upload is not resent.
  */
-public class CancelledException extends IOException {
+public class CancelledException extends InterruptedIOException {
 
     private static final long serialVersionUID = 1L;
 

@@ -32,6 +32,12 @@ class FastLockerFileInfoTest {
         assertEquals(Sport.BASKETBALL.ordinal(), copy.getSportId());
         assertEquals("late game", copy.getFileDescription());
         assertEquals(1500000000000L, copy.getDateCreated().getTime());
+
+        // an empty last field (the history note) reads back too
+        share.setHistoryNote("");
+        FastLockerFileInfo noNote = new FastLockerFileInfo(new FastLockerFileInfo(share, 1).toString());
+        assertTrue(noNote.isValidData());
+        assertEquals("", noNote.getHistoryNote());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.DeflaterOutputStream;
 import javax.swing.JProgressBar;
 import org.apache.http.HttpResponse;
@@ -81,8 +82,28 @@ class SmartStreamResponseHandlerTest {
     }
 
     @Test
-    void cancelStopsUploadAndDownload() {
+    void cancelStopsUploadAndDownload() throws Exception {
+        // cancelled part way, the upload reaches the server once and is not resent
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            requests.incrementAndGet();
+            ex.close();
+        });
+        server.start();
         MutableBoolean cancelled = new MutableBoolean();
+        JProgressBar up = new JProgressBar(0, 50000);
+        up.addChangeListener(e -> cancelled.set(up.getValue() >= 2048));
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpPost post = new HttpPost("http://127.0.0.1:" + server.getAddress().getPort() + "/up");
+            post.setEntity(new ProgressBarChunkedEntity(new byte[50000], up, cancelled));
+            assertThrows(CancelledException.class, () -> client.execute(post));
+            Thread.sleep(500);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(1, requests.get());
+
         cancelled.set(true);
         assertThrows(CancelledException.class, () -> new ProgressBarChunkedEntity(new byte[10], new JProgressBar(), cancelled)
                 .writeTo(new ByteArrayOutputStream()));
