@@ -91,10 +91,6 @@ public class Play
         return used;
     }
 
-    public boolean isModified() {
-        return modified;
-    }
-
     /** Marks the play changed since it was last saved. */
     public void setModified() {
         modified = true;
