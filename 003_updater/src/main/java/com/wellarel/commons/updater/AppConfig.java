@@ -18,11 +18,9 @@ public class AppConfig {
 	public static final String DEFAULT_VERSION="0.0.0";
 	
 	public AppConfig(String strConfigFile){
-		try{
 		configFile = strConfigFile;
-		FileInputStream iFile = new FileInputStream(configFile); 
+		try (FileInputStream iFile = new FileInputStream(configFile)) {
 		vProp.loadFromXML(iFile);
-		iFile.close();
 		} catch(Exception e){
 			System.out.println(e.getMessage());
 		}
@@ -41,7 +39,7 @@ public class AppConfig {
 	
 	public String getCurrentRelease(){
 		try{
-			return vProp.getProperty(CURRENT_VERSION);
+			return vProp.getProperty(CURRENT_VERSION, DEFAULT_VERSION);
 		} catch (Exception ex){
 			System.out.println(ex.getMessage());
 			return DEFAULT_VERSION;

@@ -19,8 +19,8 @@ public class BackgroundUpdater {
 	private final Updater updater;
 	private final String sport;
 	private final boolean syncRestart;
-	private boolean checksCompleted = false;
-	private boolean exiting = false;
+	private volatile boolean checksCompleted = false;
+	private volatile boolean exiting = false;
 	
 	public BackgroundUpdater(String sport, boolean syncRestart) {
 		this.logger = FastLogger.getLogger();

@@ -5,8 +5,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
@@ -24,21 +22,15 @@ public class FileUtil {
 		File inputFile = new File(strSrc);
         File outputFile = new File(strDest);
 
-        try {      
-            // Create a Reader for the file.
-            FileReader in = new FileReader(inputFile);
-      
-            // Create a Writer tied to the output file.
-            FileWriter out = new FileWriter(outputFile);
+        // Open a stream for the file, and one tied to the output file; both are closed on leaving.
+        try (FileInputStream in = new FileInputStream(inputFile);
+             FileOutputStream out = new FileOutputStream(outputFile)) {
 
             int c;        
-            // While there is more input, copy a character to the output 
+            // While there is more input, copy a byte to the output 
             // file.
             while ((c = in.read()) != -1)
               out.write(c);
-       
-            in.close();
-            out.close();
             
             System.out.println("File Copied Successfully");
           }
@@ -92,7 +84,7 @@ public class FileUtil {
 				}
 			}
 			else {
-				if(!destFile.mkdirs()) {
+				if(!destFile.getParentFile().isDirectory() && !destFile.getParentFile().mkdirs()) {
 					FastLogger.getLogger().warning(MessageFormat.format("FileUtil.move: couldn''t create destination directory for {0}", destFile.getAbsolutePath()));
 				}
 				if(!move(srcFile.getAbsolutePath(), destFile.getAbsolutePath())) {
@@ -129,7 +121,9 @@ public class FileUtil {
 							f.getParentFile().mkdirs();
 							if(f.exists()){
 								// file exists, lets move them to the backup location
-								move(f.getAbsolutePath(), String.format("%s%s%s", backup, File.separator, zipentry.getName()));
+								if(!move(f.getAbsolutePath(), String.format("%s%s%s", backup, File.separator, zipentry.getName()))) {
+									throw new IOException(MessageFormat.format("Unable to back up {0}", f.getAbsolutePath()));
+								}
 							}
 							is = new BufferedInputStream(zipfile.getInputStream(zipentry));
 							dest = new BufferedOutputStream(new FileOutputStream(f), BUFFER_SIZE);
@@ -159,6 +153,12 @@ public class FileUtil {
 			logger.severe(MessageFormat.format("Error occurred accessing archive {0}", archive));
 			FastLogger.logStackTrace(e);
 			failure = true;
+		} finally {
+			try {
+				if (zipfile != null) zipfile.close();
+			} catch (IOException e) {
+				FastLogger.logStackTrace(e);
+			}
 		}
 
 		if (failure) {

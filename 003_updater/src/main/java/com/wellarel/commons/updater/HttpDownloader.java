@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.logging.Logger;
@@ -56,32 +57,36 @@ public class HttpDownloader extends Thread {
 	private void download(String strUrl, String strLocation) throws IOException, InterruptedException {
 		String strFileName = "";
 		strFileName = strUrl.substring(strUrl.lastIndexOf("/") + 1);
-		URL fileUrl = new URL(strUrl);
+		URLConnection conn = new URL(strUrl).openConnection();
 		BufferedInputStream in =
-		  new BufferedInputStream(fileUrl.openStream());
+		  new BufferedInputStream(conn.getInputStream());
 		FileOutputStream fos = new FileOutputStream(strLocation + File.separator + strFileName);
 		BufferedOutputStream bout = new BufferedOutputStream(fos,1024);
-		currentFileBytes = in.available();
-		byte[] buf = new byte[1024];
-		int bytesRead;
-		while ((bytesRead = in.read(buf)) != -1) {
-		     bout.write(buf, 0, bytesRead);
-		     if(Thread.interrupted()){
-		    	 // thread is interrupted. Lets cleanup.
-		    	 bout.close();
-		    	 in.close();
-		    	 throw new InterruptedException();
-		     }
-		     currentBytes += bytesRead;
+		try {
+			currentFileBytes = conn.getContentLength();
+			byte[] buf = new byte[1024];
+			int bytesRead;
+			while ((bytesRead = in.read(buf)) != -1) {
+			     bout.write(buf, 0, bytesRead);
+			     if(Thread.interrupted()){
+			    	 // thread is interrupted. Lets cleanup.
+			    	 bout.close();
+			    	 in.close();
+			    	 throw new InterruptedException();
+			     }
+			     currentBytes += bytesRead;
+			}
+		} finally {
+			bout.close();
+			in.close();
 		}
-		bout.close();
-		in.close();
+		currentBytes = 0;
 		completed++;
 	}
 	
 	public float getPercentComplete(){
 		float perFile = 100f/remoteUrls.size();
-		return (perFile * completed) + (currentFileBytes==0? 0 : perFile * currentBytes/currentFileBytes);
+		return (perFile * completed) + (currentFileBytes<=0? 0 : perFile * currentBytes/currentFileBytes);
 	}
 	
 	public static boolean ValidateMD5(String strSourceFile, String strMD5File){		

@@ -16,6 +16,8 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterEach;
@@ -118,7 +120,32 @@ class UpdaterTest {
     }
 
     @Test
+    void fileUtilCopiesBytesAndReleasesArchive() throws Exception {
+        byte[] bytes = new byte[256];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+        Files.write(tmp.resolve("a.bin"), bytes);
+        new FileUtil().CopyFile(tmp.resolve("a.bin").toString(), tmp.resolve("b.bin").toString());
+        assertArrayEquals(bytes, Files.readAllBytes(tmp.resolve("b.bin")));
+
+        serve(null, "notes.txt");
+        Path zip = Files.write(tmp.resolve("u.zip"), files.get(UPDATE_PATH + "FastDraw.zip")).toRealPath();
+        assertTrue(FileUtil.unpack(zip.toString(), install.toString(), tmp.resolve("backup").toString(), Logger.getAnonymousLogger()));
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.map(UpdaterTest::readLink).anyMatch(zip.toString()::equals), "archive still open");
+        }
+    }
+
+    private static String readLink(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
     void versionOrdering() {
+        assertEquals(AppConfig.DEFAULT_VERSION, new AppConfig(tmp.resolve("none.xml").toString()).getCurrentRelease());
         assertTrue(new Version("1.10").isGreaterThan(new Version("1.9.5")));
         assertEquals(new Version("2.0"), new Version("2.0.0"));
         assertEquals(0, new Version("2.0").compareTo(new Version("2.0.0")));
