@@ -145,12 +145,13 @@ public class FastLockerFileInfo implements Cloneable {
             fileId = tokens[3];
             productId = Integer.parseInt(tokens[4]);
             sportId = Integer.parseInt(tokens[5]);
-            // Dates are read as epoch milliseconds, matching what toString writes.
+            // Dates are read as epoch milliseconds, matching what toString writes ("null" for no
+            // last update).
             dateCreated = new Date(Long.parseLong(tokens[6]));
             fileDescription = tokens[7];
             userFileHistoryId = Integer.parseInt(tokens[8]);
             seatActivationId = tokens[9];
-            lastUpdate = new Date(Long.parseLong(tokens[10]));
+            lastUpdate = "null".equals(tokens[10]) ? null : new Date(Long.parseLong(tokens[10]));
             historyNote = tokens[11];
             initProductName();
             validData = true;
@@ -272,7 +273,8 @@ public class FastLockerFileInfo implements Cloneable {
     
     /**
      * Writes the twelve fields tab-separated in the order the String constructor reads them, plus
-     * a trailing tab. Null strings come out as "null", and null dates throw NullPointerException.
+     * a trailing tab. Null strings and a null last update come out as "null", and a null dateCreated
+     * throws NullPointerException.
      */
     @Override
     public String toString() {
@@ -287,7 +289,7 @@ public class FastLockerFileInfo implements Cloneable {
         builder.append(fileDescription).append(DELIMITER);
         builder.append(userFileHistoryId).append(DELIMITER);
         builder.append(seatActivationId).append(DELIMITER);
-        builder.append(lastUpdate.getTime()).append(DELIMITER);
+        builder.append(lastUpdate == null ? null : lastUpdate.getTime()).append(DELIMITER);
         builder.append(historyNote).append(DELIMITER);
         return builder.toString();
     }

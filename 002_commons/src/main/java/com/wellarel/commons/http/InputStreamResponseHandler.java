@@ -6,12 +6,14 @@ import java.io.InputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.entity.BufferedHttpEntity;
 
 public class InputStreamResponseHandler extends HttpResponseHandler<InputStream> {
     
     /**
-     * Same status rules as ByteArrayResponseHandler, but on 200 the open entity stream is
-     * returned, and the caller must read and close it.
+     * Same status rules as ByteArrayResponseHandler, but on 200 a stream over the body is
+     * returned, buffered so that it can still be read after the client releases the response; the
+     * caller must read and close it.
      */
     @Override
     public InputStream handleResponse(HttpResponse httpResponse) throws IOException {
@@ -20,7 +22,7 @@ public class InputStreamResponseHandler extends HttpResponseHandler<InputStream>
             case HttpStatus.SC_OK:
             {
                 HttpEntity responseBody = httpResponse.getEntity();
-                return responseBody.getContent();
+                return new BufferedHttpEntity(responseBody).getContent();
             }
             case HttpStatus.SC_NOT_FOUND:
             {

@@ -136,16 +136,19 @@ public class SmartStreamResponseHandler extends HttpResponseHandler<byte[]> {
                             // data beyond it is never produced. A return of 0 means the inflater
                             // needs more input or a dictionary, and the loop ends so the size
                             // check can report it.
-                            while (resultLength < uncompressedDataLength && !decompresser.finished()) {
-                                int inflatedCount = decompresser.inflate(buffer, 0,
-                                        Math.min(buffer.length, uncompressedDataLength - resultLength));
-                                if (inflatedCount <= 0) {
-                                    break;
+                            try {
+                                while (resultLength < uncompressedDataLength && !decompresser.finished()) {
+                                    int inflatedCount = decompresser.inflate(buffer, 0,
+                                            Math.min(buffer.length, uncompressedDataLength - resultLength));
+                                    if (inflatedCount <= 0) {
+                                        break;
+                                    }
+                                    inflated.write(buffer, 0, inflatedCount);
+                                    resultLength += inflatedCount;
                                 }
-                                inflated.write(buffer, 0, inflatedCount);
-                                resultLength += inflatedCount;
+                            } finally {
+                                decompresser.end();
                             }
-                            decompresser.end();
                             uncompressed = inflated.toByteArray();
                         } else {
                             uncompressed = raw;

@@ -33,11 +33,13 @@ class FastLockerFileInfoTest {
         assertEquals("late game", copy.getFileDescription());
         assertEquals(1500000000000L, copy.getDateCreated().getTime());
 
-        // an empty last field (the history note) reads back too
+        // an empty last field (the history note) and an absent last share date read back too
         share.setHistoryNote("");
+        share.setLastShareDate(null);
         FastLockerFileInfo noNote = new FastLockerFileInfo(new FastLockerFileInfo(share, 1).toString());
         assertTrue(noNote.isValidData());
         assertEquals("", noNote.getHistoryNote());
+        assertNull(noNote.getLastUpdate());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.wellarel.commons.util.MutableBoolean;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,6 +74,12 @@ class SmartStreamResponseHandlerTest {
             HttpPost post = new HttpPost("http://127.0.0.1:" + server.getAddress().getPort() + "/echo");
             post.setEntity(new ProgressBarChunkedEntity(data, up, cancelled));
             assertEquals(0, client.execute(post, new SmartStreamResponseHandler(down, cancelled, true, file, "Downloading")).length);
+            // the stream handler's body outlives the response
+            post.setEntity(new ByteArrayEntity(data));
+            byte[] z = deflate(data);
+            try (InputStream in = client.execute(post, new InputStreamResponseHandler())) {
+                assertArrayEquals(smart(data.length, z.length, z), in.readAllBytes());
+            }
         } finally {
             server.stop(0);
         }
