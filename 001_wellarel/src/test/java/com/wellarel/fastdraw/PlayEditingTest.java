@@ -11,6 +11,7 @@ import com.wellarel.fastdraw.drawing.Play;
 import com.wellarel.fastdraw.drawing.PlayComponent;
 import com.wellarel.fastdraw.drawing.PlayComponent.EditMode;
 import com.wellarel.fastdraw.stencil.PositionStencil;
+import com.wellarel.fastdraw.stencil.RouteStencil;
 import com.wellarel.fastdraw.stencil.Stencil;
 
 import java.awt.Component;
@@ -70,6 +71,19 @@ class PlayEditingTest {
         return new Point((int) (p.getX() + dx), (int) p.getY());
     }
 
+    static Point px(FrameEditor fe, double x, double y) {
+        Point2D p = fe.transform(new Point2D.Double(x, y), null);
+        return new Point((int) p.getX(), (int) p.getY());
+    }
+
+    static void drag(Component c, Point... ps) {
+        mouse(c, MouseEvent.MOUSE_PRESSED, ps[0], InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 1; i < ps.length; i++) {
+            mouse(c, MouseEvent.MOUSE_DRAGGED, ps[i], InputEvent.BUTTON1_DOWN_MASK);
+        }
+        mouse(c, MouseEvent.MOUSE_RELEASED, ps[ps.length - 1], 0);
+    }
+
     static double x(FrameEditor fe, Stencil s) {
         return s.getBoundingRectangle(fe.getFrame().getCourt().getOrientation()).getCenterX();
     }
@@ -125,6 +139,38 @@ class PlayEditingTest {
             mouse(fe, MouseEvent.MOUSE_DRAGGED, p, InputEvent.BUTTON1_DOWN_MASK);
             mouse(fe, MouseEvent.MOUSE_RELEASED, p, 0);
             assertEquals(x0 + 11 / scale, x(fe, a), 2 / scale);
+        });
+    }
+
+    @Test
+    void lassoControlPointAndDragsOutOfTheCourt() throws Exception {
+        edt(() -> {
+            FrameEditor fe = editor(0);
+            Frame f = fe.getFrame();
+            PositionStencil a = put(f, 10, 20), b = put(f, 30, 20);
+            RouteStencil r = new RouteStencil(10, 20);
+            r.addPoint(15, 30);
+            f.add(r);
+            // a lasso round a position listed before its route takes both
+            drag(fe, px(fe, 5, 15), px(fe, 20, 35));
+            assertEquals(2, fe.getSelectedStencils().length);
+            // a control point released below the court ends on its edge, its route selected
+            click(fe, px(fe, 40, 40), 0);
+            click(fe, at(fe, r, 0), 0);
+            drag(fe, px(fe, 15, 30), px(fe, 15, 60));
+            assertArrayEquals(new Stencil[] {r}, fe.getSelectedStencils());
+            assertEquals(47, r.getBoundingRectangle(null).getMaxY(), 0.1);
+            // stencils dragged out of the court and dropped back stay selected
+            key(fe, KeyEvent.VK_A, CTRL);
+            drag(fe, at(fe, a, 0), px(fe, 10, -10), px(fe, 25, 25));
+            assertEquals(3, fe.getSelectedStencils().length);
+            // a drag dropped away from any editor is its own undo step
+            click(fe, px(fe, 5, 40), 0);
+            drag(fe, at(fe, b, 0), px(fe, 40, -10), new Point(-3000, -3000));
+            assertEquals(2, f.size());
+            drag(fe, at(fe, a, 0), at(fe, a, 20));
+            key(fe, KeyEvent.VK_Z, CTRL);
+            assertEquals(2, f.size());
         });
     }
 

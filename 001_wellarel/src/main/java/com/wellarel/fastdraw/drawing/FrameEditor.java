@@ -201,10 +201,11 @@ public class FrameEditor
          * copy (clearing existing)
          */
         public void setSelection(SelectionSet selection) {
+            // The members are copied from the source before clearing, so a set copied into itself
+            // keeps them. The stencils themselves are shared, not copied.
+            ArrayList<Stencil> members = new ArrayList<Stencil>(selection);
             super.clear();
-            // The members are copied from the source. The stencils themselves are shared, not
-            // copied.
-            addAll(selection);
+            addAll(members);
             multipleSelection = selection.multipleSelection;
             rebuildControlPoints();
         }
@@ -828,15 +829,11 @@ public class FrameEditor
                     double del_y = frameDragPoint.getY() - framePoint.getY();
                     
                     if (selections.isControlPoint()) {
-                        // ignore the release if the control point was 
-                        // dragged outside of the visible court
-                        Rectangle2D visibleRect = getFrame().getCourt().getVisibleRectangle();
-                        // A release outside the visible court leaves the control point move
-                        // unapplied, and the temporary offset shown during the drag is not
-                        // committed.
-                        if (!visibleRect.contains(frameDragPoint)) {
-                            return;
-                        }
+                        // restrict the release point to the stencil area, as
+                        // the drag does, so the point ends where it was shown
+                        Rectangle2D.Double stencilArea = getFrame().getCourt().getStencilRectangle();
+                        del_x = Math.min(Math.max(frameDragPoint.x, stencilArea.x), stencilArea.x + stencilArea.width) - framePoint.getX();
+                        del_y = Math.min(Math.max(frameDragPoint.y, stencilArea.y), stencilArea.y + stencilArea.height) - framePoint.getY();
                         
                         // move control point
                         Stencil s = ((ControlPoint) selections.getSelection()).getStencil();
@@ -915,11 +912,11 @@ public class FrameEditor
                     // The lasso selection is rebuilt from scratch on every drag event. Multiple
                     // mode is set first so that addSelection only adds the grey read-only points
                     // and does not clear them again. Only stencils fully inside the lasso are
-                    // added.
+                    // added, and a route already added with its position is not toggled off.
                     selections.clear();
                     selections.setMultipleSelection(true);
                     for (Stencil s : getFrame()) {
-                        if (selectionRectangle.contains(s.getBoundingRectangle(getFrame().getCourt().getOrientation()))) {
+                        if (!selections.contains(s) && selectionRectangle.contains(s.getBoundingRectangle(getFrame().getCourt().getOrientation()))) {
                             selections.addSelection(s);
                         }
                     }
@@ -1045,6 +1042,7 @@ public class FrameEditor
                     FrameEditor.this.setSelectedStencil(null);
                     FrameEditor.this.dragAndDropAction.dispose();
                     FrameEditor.this.dragAndDropAction = null;
+                    dragUndoMark = null;
                 }
             };
         }

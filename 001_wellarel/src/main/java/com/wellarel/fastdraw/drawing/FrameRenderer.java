@@ -592,6 +592,7 @@ public class FrameRenderer {
             this.align = label.align;
             this.template = label.template;
             this.color = label.color;
+            this.width = label.width;
             if (label.renderer != null)
                 renderer = label.renderer.copy();
         }
@@ -648,8 +649,7 @@ public class FrameRenderer {
         }
 
         public String getText() {
-            // Valid only after setWidth() has built the renderer.
-            return renderer.getHtml().toString();
+            return html;
         }
 
         public void setWidth(float width) {
