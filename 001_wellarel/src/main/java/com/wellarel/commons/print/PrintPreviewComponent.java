@@ -103,7 +103,7 @@ public class PrintPreviewComponent extends JComponent {
   public void showPage(int number) {
     if (printer == null) return;
     if (printer.pages == null && isShowing()) layoutPages();
-    number = Math.min(Math.max(1, number), printer.pages.size());
+    number = Math.min(Math.max(1, number), getPageCount());
     pageNumber = number;
     setSize(getPreferredSize());
     revalidate();

@@ -220,24 +220,32 @@ public abstract class Printer implements Printable {
     final Document document = new Document(new Rectangle(template.pagewidth.intValue(), template.pageheight.intValue()), 0, 0, 0, 0);
     final PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
     document.open();
-    final PdfContentByte directContent = writer.getDirectContent();
-    for (int i = 0; i < pages.size(); i++) {
-      document.newPage();
-      final Graphics2D g2 = directContent.createGraphics(template.pagewidth.intValue(), template.pageheight.intValue(), fontMap);
+    try {
+      final PdfContentByte directContent = writer.getDirectContent();
+      for (int i = 0; i < pages.size(); i++) {
+        document.newPage();
+        final Graphics2D g2 = directContent.createGraphics(template.pagewidth.intValue(), template.pageheight.intValue(), fontMap);
 
-      // Subclasses decide whether text is written as PDF text through Renderer.
-      if (useTextForPDF()) {
-        Renderer.setPdfPage(g2);
+        // Subclasses decide whether text is written as PDF text through Renderer.
+        if (useTextForPDF()) {
+          Renderer.setPdfPage(g2);
+        }
+        g2.setRenderingHints(Rendering.printingRenderingHints);
+
+        // render page
+        try {
+          print(g2, pageFormat, i);
+        }
+        finally {
+          g2.dispose();
+        }
       }
-      g2.setRenderingHints(Rendering.printingRenderingHints);
-
-      // render page
-      print(g2, pageFormat, i);
-      g2.dispose();
     }
-    document.close();
-    // Clears the static PDF page so later screen rendering does not draw into a closed document.
-    Renderer.setPdfPage(null);
+    finally {
+      // Clears the static PDF page so later screen rendering does not draw into a closed document.
+      Renderer.setPdfPage(null);
+      document.close();
+    }
     fontMap = null;
   }
 

@@ -1048,14 +1048,14 @@ public class FastDrawPrinter extends Printer
 
 	/**
 	 * Rounds a height up to a whole number of fixed rows plus the gaps between them. With
-	 * rowHeight 100 and gap 10, a value of 150 gives 100 + (149 / 110) * 110 = 210, which is two
+	 * rowHeight 100 and gap 10, a value of 150 gives 100 + (159 / 110) * 110 = 210, which is two
 	 * rows and one gap. Any value from 1 to 100 gives 100. Values from 101 to 210 give 210. When
 	 * rowHeight is 0 (unbounded rows), the value is returned unchanged.
 	 */
 	private int quantizeRowHeight(int val, int rowHeight, int gap)
 	{
 		if (rowHeight > 0)
-			val = rowHeight + ((val - 1) / (rowHeight + gap)) * (rowHeight + gap);
+			val = rowHeight + ((val + gap - 1) / (rowHeight + gap)) * (rowHeight + gap);
 		return val;
 	}
 

@@ -323,6 +323,8 @@ public class PlayBox extends Box
                         elem.setHeight(minFrameHeight);
                 }
                 else if (elem.getHeight() + y > pagePos) {
+                    this.frames.removeAll(row.primitives);
+                    nAdded -= row.size();
                     break rows;
                 }
                 this.frames.add(elem);
@@ -333,6 +335,8 @@ public class PlayBox extends Box
             try {
                 row.validate(template, resolver, template.pagewidth.intValue());
             } catch (CancelledException e) {                
+                this.frames.removeAll(row.primitives);
+                nAdded -= row.size();
                 break;
             }
 
@@ -506,7 +510,7 @@ public class PlayBox extends Box
         		return scaleFirstRow(sy);
         	else if (allowScaling && reSplitting == true) {
         		System.err.println("Scaling failed");
-        		return new SplitResult<PlayBox>(this, null);
+        		return new SplitResult<PlayBox>(null, this);
         	}
         	else {
         		PlayBox part2 = (PlayBox)coarseResult.getPart2();

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -183,5 +184,12 @@ class PrinterTest {
     int dark = 0;
     for (int y = 0; y < 40; y++) for (int x = 0; x < 600; x++) if ((page.getRGB(x, y) & 0xff) < 128) dark++;
     assertTrue(dark > 50, "title drawn at the top");
+  }
+
+  @Test
+  void previewNotShownHasNoPageToShowYet() throws Exception {
+    final PrintPreviewEditor editor = new PrintPreviewEditor(new TopicPrinter(template(), "Drills", "Short"));
+    editor.rebuildPreview(); // queued by paint; by now the preview may be hidden, so nothing is laid out
+    assertEquals("Page 0 of 0", find(editor, JLabel.class, null).getText());
   }
 }

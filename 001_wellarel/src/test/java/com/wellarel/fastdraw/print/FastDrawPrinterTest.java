@@ -6,6 +6,7 @@ import com.wellarel.commons.dictionary.Sport;
 import com.wellarel.commons.print.ContinuationLocation;
 import com.wellarel.commons.print.Page;
 import com.wellarel.commons.print.template.Primitive;
+import com.wellarel.commons.print.template.TemplateManager;
 import com.wellarel.fastdraw.Project;
 import com.wellarel.fastdraw.court.Court;
 import com.wellarel.fastdraw.drawing.Frame;
@@ -13,12 +14,14 @@ import com.wellarel.fastdraw.drawing.Play;
 import com.wellarel.fastdraw.playbook.Playbook;
 import com.wellarel.fastdraw.playbook.PlaybookChapter;
 import com.wellarel.fastdraw.playbook.PlaybookSection;
+import com.wellarel.fastdraw.print.template.PlaybookTemplate;
 import com.wellarel.fastdraw.stencil.PositionStencil;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -209,5 +212,29 @@ class FastDrawPrinterTest
 		PlayBox rest = boxes(printer.getPages().get(1)).get(0);
 		assertTrue(rest.getLocation() instanceof ContinuationLocation);
 		assertEquals(1, printer.getPageNumber(play));
+	}
+
+	@Test
+	void aPlayStillTooTallAfterScalingIsNotKeptAboveTheSplit() throws Exception
+	{
+		project(2);
+		// A box layout whose heading sits below the split line: no shrinking brings the box above it.
+		String xml = new String(FDTemplateLibrary.class.getResourceAsStream("templates/playbook.xml").readAllBytes(), "UTF-8")
+			.replace("<set name=\"allTopics\"/>", "<set name=\"allTopics\"><text top=\"100\" font=\"title\">${topic}</text></set>");
+		PlaybookTemplate tall = new PlaybookTemplate(new ByteArrayInputStream(xml.getBytes("UTF-8")), null, new TemplateManager(new File("templates")));
+		FastDrawPrinter printer = new FastDrawPrinter(book(), true)
+		{
+			@Override
+			public PlaybookTemplate currentTemplate()
+			{
+				return tall;
+			}
+		};
+		printer.layoutPages(new PageFormat());
+		PlayBox box = boxes(printer.getPages().get(0)).get(0);
+		box.setY(0);
+		Primitive.SplitResult<? extends Primitive> split = box.split(80, tall, true);
+		assertNull(split.getPart1());
+		assertNotNull(split.getPart2());
 	}
 }
