@@ -401,12 +401,12 @@ public class Updater
         urls.add(updatePath + SILENT_UPDATE_XML);
         urls.add(updatePath + FILENAME_MD5);
         urls.add(updatePath + FILENAME_ARCHIVE);
-        HttpDownloader t = new HttpDownloader(urls, getTempUpdateFolder());
-        setDownloader(t);
-        t.start();
+        HttpDownloader downloader = new HttpDownloader(urls, getTempUpdateFolder());
+        setDownloader(downloader);
+        downloader.start();
         logger.fine("Thread HttpDownloader Started.");
 
-        return t;
+        return downloader;
       }
 
       return null;
