@@ -50,7 +50,7 @@ public class BackgroundUpdater {
 		try {
 			ApplicationLauncher.Callback callback = new ApplicationLauncher.Callback() {
 				@Override
-				public void exited(int i) {
+				public void exited(int exitValue) {
 					if (exiting) {
 						logger.warning("Updater was unable to terminate application");
 					}
