@@ -285,8 +285,7 @@ public class Updater
       localVersion = new Version(getCfg().getCurrentRelease());
       logger.fine("Local version number is: " + localVersion);
       File f = new File(tempUpdateFolder);
-      boolean exists = f.exists();
-      if (!exists)
+      if (!f.exists())
       {
         f.mkdirs();
       }
