@@ -35,12 +35,7 @@ public class AccountFileVersion
 	 */
 	public String toString()
 	{
-
-		StringBuilder builder = new StringBuilder();
-
-
-		builder.append("%s\t%s\t%s\t%s");
-		return String.format(builder.toString(), fileName, versionDate, versionAuthor, comment);
+		return String.format("%s\t%s\t%s\t%s", fileName, versionDate, versionAuthor, comment);
 	}
 
 	public String getFileName()

@@ -135,8 +135,7 @@ public class PrintPreviewComponent extends JComponent {
    */
   public float getScale() {
     final float zoom = editor.getZoom();
-    final Toolkit tk = Toolkit.getDefaultToolkit();
-    return tk.getScreenResolution() * zoom / 100 / 72;
+    return Toolkit.getDefaultToolkit().getScreenResolution() * zoom / 100 / 72;
   }
 
   /**

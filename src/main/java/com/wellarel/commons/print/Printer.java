@@ -136,7 +136,6 @@ public abstract class Printer implements Printable {
     final BufferedImage image = new BufferedImage(dialog.getImageWidth(), dialog.getImageHeight(), BufferedImage.TYPE_3BYTE_BGR);
     try {
       for (int i = 0; i < pages.size(); i++) {
-        final Page page = pages.get(i);
         final Graphics2D g2 = image.createGraphics();
         g2.setRenderingHints(Rendering.printingRenderingHints);
         g2.setColor(Color.white);
