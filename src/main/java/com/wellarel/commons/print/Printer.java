@@ -128,8 +128,8 @@ public abstract class Printer implements Printable {
     final PageFormat pageFormat = dialog.getPageFormat();
     if (pageFormat == null) { return; }
     // Images go into a folder named from the title, one file per page.
-    final File file = new File(dialog.getImageLocation(), filenameSafe(title));
-    file.mkdirs();
+    final File folder = new File(dialog.getImageLocation(), filenameSafe(title));
+    folder.mkdirs();
 
     layoutPages(pageFormat);
     // One image is reused for every page, so each page fills it white first.
@@ -147,7 +147,7 @@ public abstract class Printer implements Printable {
         // render page
         print(g2, pageFormat, i);
         g2.dispose();
-        ImageIO.write(image, dialog.getImageFormat(), new File(file, String.format("Page %03d.%s", i + 1, dialog.getImageFormat())));
+        ImageIO.write(image, dialog.getImageFormat(), new File(folder, String.format("Page %03d.%s", i + 1, dialog.getImageFormat())));
       }
       JOptionPane.showMessageDialog(getAppFrame(), "Images Saved.", Commons.getAppName(), JOptionPane.INFORMATION_MESSAGE);
     }
