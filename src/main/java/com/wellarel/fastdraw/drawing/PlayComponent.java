@@ -67,10 +67,10 @@ public class PlayComponent
       this(playEditor, true);
    }
 
-   public PlayComponent(PlayEditor playEditor, boolean b)
+   public PlayComponent(PlayEditor playEditor, boolean editable)
    {
       this.playEditor = playEditor;
-      editable = b;
+      this.editable = editable;
       setLayout(new CenteredGridLayout(3, 2, 1, 1));
       setAutoscrolls(true);
    }
@@ -354,10 +354,10 @@ public class PlayComponent
    JComponent dragHighlight = null;
    boolean highlightLeftSide;
 
-   public void setDragHighlight(JComponent dragHighlight, boolean b)
+   public void setDragHighlight(JComponent dragHighlight, boolean leftSide)
    {
       this.dragHighlight = dragHighlight;
-      this.highlightLeftSide = b;
+      this.highlightLeftSide = leftSide;
       if (dragHighlight != null)
          scrollRectToVisible(dragHighlight.getBounds());
    }
