@@ -131,28 +131,28 @@ public class PlayComponent
       return currentPlay;
    }
 
-   public void setCurrentPlay(Play playDesc)
+   public void setCurrentPlay(Play play)
    {
       // Mode and undo history reset only when a different play is chosen, not when the same play
       // is set again to refresh.
-      boolean playChanged = playDesc != currentPlay;
-      currentPlay = playDesc;
+      boolean playChanged = play != currentPlay;
+      currentPlay = play;
 
       if (playChanged)
       {
          setMode(EditMode.GENERAL);
-         restoreManager.playSelected(playDesc);
+         restoreManager.playSelected(play);
       }
 
       updateFrameComponents();
 
-      if (editable && playDesc != null && isShowing())
+      if (editable && play != null && isShowing())
       {
          if (playChanged)
          {
             // Focus moves to the first frame of a newly chosen play; this assumes a non-null play
             // has at least one frame.
-            Frame frame = playDesc.get(0);
+            Frame frame = play.get(0);
             FrameEditor.setCurrent(frame);
             autoModeForFrame(frame);
          }
@@ -230,13 +230,13 @@ public class PlayComponent
 
       for (int i = 0; i < viewSize; i++)
       {
-         final Frame frameDesc = currentPlay.get(i);
+         final Frame frame = currentPlay.get(i);
          // Labels follow the frame's current position, so reordering renumbers them.
-         frameDesc.setDefaultLabel("Frame " + (i + 1));
+         frame.setDefaultLabel("Frame " + (i + 1));
          FrameUIRenderer renderer = frameRendererCache.get(i);
          // Bypasses the overridden addImpl, which rejects outside additions.
          super.addImpl(renderer, null, -1);
-         renderer.setFrame(frameDesc);
+         renderer.setFrame(frame);
          renderer.invalidate();
       }
       setZoom(getZoom());
@@ -259,11 +259,11 @@ public class PlayComponent
       r.requestFocusInWindow();
    }
 
-   public FrameUIRenderer getRendererFor(Frame desc)
+   public FrameUIRenderer getRendererFor(Frame frame)
    {
       for (Component c : getComponents())
       {
-         if (c instanceof FrameUIRenderer && ((FrameUIRenderer) c).getFrame() == desc)
+         if (c instanceof FrameUIRenderer && ((FrameUIRenderer) c).getFrame() == frame)
             return (FrameUIRenderer) c;
       }
       return null;
