@@ -292,10 +292,10 @@ public class PlayComponent
       this.zoom = zoom;
 
       // Integer math: zoom 100 keeps the preferred width, 50 halves it.
-      double pptiPreference = (getPreferredFrameWidth() * this.zoom) / 100;
+      double frameWidth = (getPreferredFrameWidth() * this.zoom) / 100;
 
       for (FrameUIRenderer child : frameRendererCache)
-         child.setPreferredWidth((int) pptiPreference);
+         child.setPreferredWidth((int) frameWidth);
 
       Dimension size = getPreferredSize();
       setSize(size.width, size.height);
