@@ -361,9 +361,9 @@ public class FrameEditor
     /**
      * Creates a new FrameEditor for the given Frame
      */
-    public FrameEditor(Frame p, PlayComponent c) {
+    public FrameEditor(Frame frame, PlayComponent c) {
         this.playComponent = c;
-        setFrame(p);
+        setFrame(frame);
         instances.add(this);
         setBorderWidth(22);
         
@@ -385,24 +385,24 @@ public class FrameEditor
      * Sets the Frame being edited and clears the selection
      */
     @Override
-    public void setFrame(Frame p) {
+    public void setFrame(Frame frame) {
         Frame prev = getFrame();
-        super.setFrame(p);
-        updateFrameLabel(p);
+        super.setFrame(frame);
+        updateFrameLabel(frame);
         
         // Clearing the selection also empties the control points and resets multiple selection.
         selections.clear();
         
         // The mode is chosen automatically only when the current editor gets a different non-null
         // frame.
-        if ((p != null) && (prev != p) && (getCurrent() == this)) {
-            playComponent.autoModeForFrame(p);
+        if ((frame != null) && (prev != frame) && (getCurrent() == this)) {
+            playComponent.autoModeForFrame(frame);
         }
     }
     
-    private void updateFrameLabel(Frame p) {
-        if (p != null) {
-            setOuterTopLeft(p.getLabel(), 8, null, null);
+    private void updateFrameLabel(Frame frame) {
+        if (frame != null) {
+            setOuterTopLeft(frame.getLabel(), 8, null, null);
             computeHeight();
         }
     }
