@@ -1068,7 +1068,7 @@ public class FrameEditor
                         // the left half inserts before the target frame and the right half inserts
                         // after it. The moved frame is removed first, so indexOf reflects the list
                         // without it.
-                        if (x < ((FrameEditor) c).getWidth()/2) {
+                        if (x < c.getWidth()/2) {
                             // insert before
                             play.remove(FrameEditor.this.getFrame());
                             play.add(play.indexOf(frm), FrameEditor.this.getFrame());
