@@ -392,7 +392,7 @@ public class FastDrawPrinter extends Printer
 			}
 		}
 
-		Location cLoc2;
+		Location playLoc;
 		ChapterLocation cLoc;
 		if (currentStyle().hasChapterCover() && currentStyle().hasChapterToc())
 		{
@@ -411,8 +411,8 @@ public class FastDrawPrinter extends Printer
 					{
 						if (p instanceof TOCLine)
 						{
-							cLoc2 = childList.get(i++);
-							Page childPage = cLoc2.getPage();
+							playLoc = childList.get(i++);
+							Page childPage = playLoc.getPage();
 							if (childPage != null)
 								((TOCLine) p).setPageNumber(childPage.getPageNumber());
 						}
@@ -653,25 +653,25 @@ public class FastDrawPrinter extends Printer
 					else
 					{
 						// test first picture on the page for orphan control (picture 1)
-						Play check = rowBoxes.get(0).getPlay();
+						Play firstPlay = rowBoxes.get(0).getPlay();
 						// Orphan control applies only when the row starts partway through a play
 						// (first frame index above 1) and the page holds other plays. In that case
 						// the play's earlier boxes are pulled off this page and all of its frames
 						// move to the next page together.
-						if (rowBoxes.get(0).getFrame(0).getIndex() > 1 && pageContainsOtherPlays(check))
+						if (rowBoxes.get(0).getFrame(0).getIndex() > 1 && pageContainsOtherPlays(firstPlay))
 						{
-							removePlayFromPage(check);
+							removePlayFromPage(firstPlay);
 							finishDiagramPage();
 							ArrayList<Play> plays = new ArrayList<Play>();
 							for (PlayBox box : rowBoxes)
 								plays.add(box.getPlay());
 							rowBoxes.clear();
 							col = 0;
-							boolean needNewFrameFirstPlay = true;
+							boolean newPageForFirstPlay = true;
 							for (Play play : plays)
 							{
-								y = layoutPlay(play, template, y, needNewFrameFirstPlay);
-								needNewFrameFirstPlay = false;
+								y = layoutPlay(play, template, y, newPageForFirstPlay);
+								newPageForFirstPlay = false;
 							}
 							if (endOfPlay)
 								y = flushRow(rowBoxes, y, template, false);
@@ -697,7 +697,7 @@ public class FastDrawPrinter extends Printer
 				{
 					ArrayList<PlayBox> leadingParts = new ArrayList<PlayBox>();
 					ArrayList<PlayBox> trailingParts = new ArrayList<PlayBox>();
-					boolean splitResult = false;
+					boolean hasLeadingParts = false;
 					int prevRowHeight = calcRowHeight(rowBoxes, true);
 					for (PlayBox dp : rowBoxes)
 					{
@@ -706,7 +706,7 @@ public class FastDrawPrinter extends Printer
 							.getCb().height, template, y == 0);
 						if (split.getPart1() != null)
 						{
-							splitResult = true;
+							hasLeadingParts = true;
 							leadingParts.add((PlayBox) split.getPart1());
 							((PlayBox) split.getPart1()).setLocation(dp.getLocation());
 							if (split.getPart2() != null)
@@ -721,7 +721,7 @@ public class FastDrawPrinter extends Printer
 							trailingParts.add((PlayBox) split.getPart2());
 					}
 					rowBoxes.clear();
-					if (splitResult)
+					if (hasLeadingParts)
 						outputRow(leadingParts, y, page.getCb().height - y);
 					for (PlayBox dp : trailingParts)
 					{
