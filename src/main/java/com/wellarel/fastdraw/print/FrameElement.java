@@ -206,7 +206,7 @@ public class FrameElement extends ContentBlock {
 			if (frame.getOuterHeight() > (toHeight * 0.15)
 					|| (!descStacked && getDescriptionHeight() > (toHeight - frame
 							.getOuterHeight()))) {
-				boolean labels = textLabels != null;
+				boolean hasLabels = textLabels != null;
 				// Per-step decrements are proportional to the text's share of the target height
 				// but never below 0.01 for labels and 0.02 for the description, so the loop always
 				// makes progress. For example, labels 60 high with toHeight 300 step by 0.02.
@@ -247,7 +247,7 @@ public class FrameElement extends ContentBlock {
 							labelReady = true;
 						} else {
 							playFrame.setLabelScale(labelScaling);
-							if (labels) {
+							if (hasLabels) {
 								scaleTextLabels(labelScaling);
 							}
 							recomputeBounds();
@@ -407,7 +407,7 @@ public class FrameElement extends ContentBlock {
 
 	@Override
 	protected SplitResult<? extends ContentBlock> splitImpl(int height,
-			LayoutTemplate clip, boolean fitToPage) {
+			LayoutTemplate template, boolean fitToPage) {
 		// Fit to page works on a copy. If the copy cannot be made to fit, the unchanged original
 		// is returned whole.
 		if (fitToPage) {

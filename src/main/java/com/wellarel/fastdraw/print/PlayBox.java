@@ -177,9 +177,9 @@ public class PlayBox extends Box
         return contents;
     }
     
-    public void addFrame(Frame frame, int flags, PrintStyle style, Resolver resolver, int maxHeight)
+    public void addFrame(Frame frame, int index, PrintStyle style, Resolver resolver, int maxHeight)
     {
-    	FrameElement fe = new FrameElement(this, frame, flags, style, resolver);
+    	FrameElement fe = new FrameElement(this, frame, index, style, resolver);
     	if (!fe.cancelled) {    		
     		if (maxHeight > 0 && fe.getHeight() > maxHeight) {
     			// The frame is shrunk on a copy and replaces the original only if constrainHeight
@@ -549,8 +549,8 @@ public class PlayBox extends Box
         		- topSize;	
         	// The frame rows end at the bottom of the second-to-last row. scaleRatio is what they
         	// must shrink by; e.g. bodySizeLimit 480 over 600 gives 0.8.
-        	int scaledBodySize = nextRow.getMaxY();
-        	float scaleRatio = (float)(bodySizeLimit) / (float)(scaledBodySize);
+        	int bodySize = nextRow.getMaxY();
+        	float scaleRatio = (float)(bodySizeLimit) / (float)(bodySize);
         	// Scale only when shrinking keeps at least 60% of the height and the lost fraction is
         	// no larger than the fraction of the page left to the body.
         	if (scaleRatio > .6 && 1 - scaleRatio <= (float)(bodySizeLimit) / (float)sy) {        		
