@@ -122,8 +122,7 @@ public class FastDrawPrinter extends Printer
 		PrintStyle pop = styleStack.remove(styleStack.size() - 1);
 		if (pop != null)
 		{
-			PrintStyle active = currentStyle();
-			updateActiveStyle(active);
+			updateActiveStyle(currentStyle());
 		}
 	}
 
@@ -983,9 +982,7 @@ public class FastDrawPrinter extends Printer
 	{
 		if (pageIndex < 0 || pageIndex >= pages.size())
 			return null;
-		Page page = pages.get(pageIndex);
-
-		return getLocation(playbookLocation, page, pt);
+		return getLocation(playbookLocation, pages.get(pageIndex), pt);
 	}
 
 	public Location getLocation(Location parent, Page page, Point pt)

@@ -126,8 +126,7 @@ public class PlayBox extends Box
         // The row's height is applied to every element in it, so that frames in one row share a
         // height.
         recomputeBounds();
-        int h = row.getHeight();
-        setRowHeight(row, h);
+        setRowHeight(row, row.getHeight());
     	height = row.getMaxY();
     	row = null;
     }
@@ -781,13 +780,11 @@ public class PlayBox extends Box
     
     public int getRowHeight(int row)
     {
-        Primitive primitive = cbPrimitives.get(row);
-        return primitive.getHeight();
+        return cbPrimitives.get(row).getHeight();
     }
 
     public void setRowHeight(int row, int height)
     {
-        HorizontalFlow rowSet = (HorizontalFlow)cbPrimitives.get(row);
-        setRowHeight(rowSet, height);
+        setRowHeight((HorizontalFlow)cbPrimitives.get(row), height);
     }
 }
