@@ -98,7 +98,7 @@ public class FrameElement extends ContentBlock {
 			} else {
 				// play.name is cleared explicitly, so a value left by an earlier frame in the same
 				// resolver is not reused.
-				r.put("play.name", (Object) null);
+				r.put("play.name", null);
 			}
 
 			r.put("field", style.getPrintFieldValues(r));
