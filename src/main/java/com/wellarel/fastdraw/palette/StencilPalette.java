@@ -241,7 +241,7 @@ public abstract class StencilPalette
                     // A stored name with no matching container is skipped, and each container is
                     // placed at most once because it is removed from v once matched.
                     for (int i = 0; i < v.size(); i++) {
-                        Component c = (Component) v.get(i);
+                        Component c = v.get(i);
                         if (c instanceof StencilIconContainer) {
                             if (n.equals(c.getName())) {
                                 ((StencilIconContainer) c).setCollapsed(si);
