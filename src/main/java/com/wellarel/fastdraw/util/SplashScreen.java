@@ -48,8 +48,7 @@ public class SplashScreen extends JWindow
     {
       // The screen is captured before the window is shown, so paint can fake transparency. If the
       // capture fails, background stays null and nothing is drawn under the image.
-      Robot r = new Robot();
-      background = r.createScreenCapture(new Rectangle(0, 0, d.width, d.height));
+      background = new Robot().createScreenCapture(new Rectangle(0, 0, d.width, d.height));
     }
     catch (Exception e) {}
   }
