@@ -223,30 +223,30 @@ public abstract class StencilPalette
     }
 
     public void restoreOrder() {
-        List<Component> v = new ArrayList<Component>();
+        List<Component> unplaced = new ArrayList<Component>();
         Component cmp[] = getComponents();
         for (int i = 0; i < cmp.length; i++) {
-            v.add(cmp[i]);
+            unplaced.add(cmp[i]);
         }
         removeAll();
         try {
             // The record is read as pairs of name and boolean until the stream ends; the
             // end-of-file is the normal exit from the loop.
-            byte[] a = ProgramSettings.getPreferences(StencilPalette.class).getByteArray("PaletteOrder." + Project.getCurrent().getUUID(), null);
-            if (a != null) {
-                DataInputStream d = new DataInputStream(new ByteArrayInputStream(a));
+            byte[] stored = ProgramSettings.getPreferences(StencilPalette.class).getByteArray("PaletteOrder." + Project.getCurrent().getUUID(), null);
+            if (stored != null) {
+                DataInputStream d = new DataInputStream(new ByteArrayInputStream(stored));
                 while (true) {
-                    String n = d.readUTF();
-                    boolean si = d.readBoolean();
+                    String name = d.readUTF();
+                    boolean collapsed = d.readBoolean();
                     // A stored name with no matching container is skipped, and each container is
-                    // placed at most once because it is removed from v once matched.
-                    for (int i = 0; i < v.size(); i++) {
-                        Component c = v.get(i);
+                    // placed at most once because it is removed from unplaced once matched.
+                    for (int i = 0; i < unplaced.size(); i++) {
+                        Component c = unplaced.get(i);
                         if (c instanceof StencilIconContainer) {
-                            if (n.equals(c.getName())) {
-                                ((StencilIconContainer) c).setCollapsed(si);
+                            if (name.equals(c.getName())) {
+                                ((StencilIconContainer) c).setCollapsed(collapsed);
                                 addImpl(c, null, -1);
-                                v.remove(c);
+                                unplaced.remove(c);
                                 break;
                             }
                         }
@@ -259,7 +259,7 @@ public abstract class StencilPalette
         }
         // Containers the stored order doesn't name, along with anything that is not a container,
         // are appended after the ordered ones in their previous order.
-        Iterator<Component> i = v.iterator();
+        Iterator<Component> i = unplaced.iterator();
         while (i.hasNext()) {
             addImpl(i.next(), null, -1);
         }
