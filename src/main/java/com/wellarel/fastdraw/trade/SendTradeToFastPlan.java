@@ -261,7 +261,7 @@ public class SendTradeToFastPlan extends JDialog
         "Make sure to set the FastPlan FastTrade email address below (this email address can be found in FastPlan under User Settings).<br><br>"+
         "If you do not have FastPlan yet, click <a href=\"http://www.sports-vendor.example/planner\">here</a> to learn more.";          
         
-    final JEditorPane html2 = new JEditorPane();
+    final JEditorPane introPane = new JEditorPane();
     HTMLEditorKit kit = new HTMLEditorKit();
 
     StyleSheet css = kit.getStyleSheet();
@@ -274,12 +274,12 @@ public class SendTradeToFastPlan extends JDialog
     ss.addRule("body {font-family:arial;font-size:12pt}");
     ss.addRule("p {font-family:arial;margin:2}");
 
-    html2.setOpaque(false);
-    html2.setEditorKit(kit);
-    html2.setDocument(new HTMLDocument(ss));
-    html2.setText(html);
-    html2.setEditable(false);
-    html2.addHyperlinkListener(new HyperlinkListener() {
+    introPane.setOpaque(false);
+    introPane.setEditorKit(kit);
+    introPane.setDocument(new HTMLDocument(ss));
+    introPane.setText(html);
+    introPane.setEditable(false);
+    introPane.addHyperlinkListener(new HyperlinkListener() {
       public void hyperlinkUpdate(HyperlinkEvent e) {
           URL u = e.getURL();
           // Only clicks open the browser; hover enter and exit events are ignored.
@@ -303,9 +303,9 @@ public class SendTradeToFastPlan extends JDialog
     
     p.setInsets(5);
     
-    JInsetPanel p5 = new MatrixPanel(2,1,0,10,
+    JInsetPanel content = new MatrixPanel(2,1,0,10,
         new Object[] {
-          html2,
+          introPane,
 
     new BorderPanel(0,
       new Component[] { p, null, null,
@@ -318,9 +318,9 @@ public class SendTradeToFastPlan extends JDialog
     )
     });
 
-    p5.setInsets(10);
+    content.setInsets(10);
     
-    getContentPane().add(p5);
+    getContentPane().add(content);
     pack();
     
     Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
