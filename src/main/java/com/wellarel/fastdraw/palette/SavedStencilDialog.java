@@ -121,7 +121,7 @@ public class SavedStencilDialog extends JDialog {
             }
         });
 
-        MatrixPanel g = new MatrixPanel(2, 2, 5, 5, new Object[]{
+        MatrixPanel form = new MatrixPanel(2, 2, 5, 5, new Object[]{
                 "Grouping", new BorderPanel(5, 5, new Component[]{
                 groups,
                 null,
@@ -137,14 +137,14 @@ public class SavedStencilDialog extends JDialog {
         });
 
         getContentPane().setLayout(new BorderLayout(20, 20));
-        getContentPane().add(g, BorderLayout.CENTER);
+        getContentPane().add(form, BorderLayout.CENTER);
         getContentPane().add(flow, BorderLayout.SOUTH);
 
         pack();
 
-        Dimension ss = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
         // Centres the dialog on the whole screen, not on the parent frame.
-        setLocation((ss.width - getWidth()) / 2, (ss.height - getHeight()) / 2);
+        setLocation((screen.width - getWidth()) / 2, (screen.height - getHeight()) / 2);
         setResizable(false);
         setVisible(true);
     }
