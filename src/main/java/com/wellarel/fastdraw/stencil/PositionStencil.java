@@ -109,9 +109,9 @@ public class PositionStencil
     /** Edits the label in a dialog over the editor. */
     @Override
     public void startEditMode(FrameEditor editor, int x, int y) {
-        Object o = JOptionPane.showInputDialog(editor, "Position Label:", "Edit Position", JOptionPane.PLAIN_MESSAGE, null, null, label);
-        if ((o instanceof String) && (((String) o).trim().length() > 0)) {
-            label = ((String) o).trim();
+        Object input = JOptionPane.showInputDialog(editor, "Position Label:", "Edit Position", JOptionPane.PLAIN_MESSAGE, null, null, label);
+        if ((input instanceof String) && (((String) input).trim().length() > 0)) {
+            label = ((String) input).trim();
             editor.repaint();
         }
     }
