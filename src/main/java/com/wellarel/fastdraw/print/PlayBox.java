@@ -553,26 +553,26 @@ public class PlayBox extends Box
         	// Scale only when shrinking keeps at least 60% of the height and the lost fraction is
         	// no larger than the fraction of the page left to the body.
         	if (scaleRatio > .6 && 1 - scaleRatio <= (float)(bodySizeLimit) / (float)sy) {        		
-        		PlayBox scaledFrame = (PlayBox)this.copy();
-        		PrimitiveSet scaledRows = getInnerContentBlock(scaledFrame.primitives).primitives;
+        		PlayBox scaledPlay = (PlayBox)this.copy();
+        		PrimitiveSet scaledRows = getInnerContentBlock(scaledPlay.primitives).primitives;
         		// The copy still points at this box's list, so it is re-pointed at its own inner
         		// content block before its rows are replaced.
-        		scaledFrame.cbPrimitives = scaledRows;
+        		scaledPlay.cbPrimitives = scaledRows;
         		int height = 0;
-        		for (int ri = 0; ri < scaledFrame.cbPrimitives.size() - 1; ++ri) {
-        			PrimitiveSet rowToScale = (PrimitiveSet)scaledFrame.cbPrimitives.get(ri);
+        		for (int ri = 0; ri < scaledPlay.cbPrimitives.size() - 1; ++ri) {
+        			PrimitiveSet rowToScale = (PrimitiveSet)scaledPlay.cbPrimitives.get(ri);
         			// Every row except the last (the coaching points) shrinks by the same ratio;
         			// rows are restacked from 0 with topicgap between them.
         			int scaledHeight = (int)(rowToScale.getHeight() * scaleRatio);
         			rowToScale = scaleRow(rowToScale, scaledHeight);
         			rowToScale.setY(height);
         			height = rowToScale.getMaxY() + template.topicgap.intValue();
-        			scaledFrame.cbPrimitives.primitives.set(ri, rowToScale);
+        			scaledPlay.cbPrimitives.primitives.set(ri, rowToScale);
         		}
-        		scaledFrame.cbPrimitives.get(scaledFrame.cbPrimitives.size() - 1).setY(height);
-        		scaledFrame.primitives.recomputeBounds();
-        		scaledFrame = scaledFrame.finalizeSplit();
-        		return new SplitResult<PlayBox>(scaledFrame, null);
+        		scaledPlay.cbPrimitives.get(scaledPlay.cbPrimitives.size() - 1).setY(height);
+        		scaledPlay.primitives.recomputeBounds();
+        		scaledPlay = scaledPlay.finalizeSplit();
+        		return new SplitResult<PlayBox>(scaledPlay, null);
         	}
         	else {        		
         		// Moving the last row needs a frame row to stay behind, so it is used only when
