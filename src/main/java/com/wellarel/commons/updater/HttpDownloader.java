@@ -55,8 +55,7 @@ public class HttpDownloader extends Thread {
 	}
 	
 	private void download(String strUrl, String strLocation) throws IOException, InterruptedException {
-		String strFileName = "";
-		strFileName = strUrl.substring(strUrl.lastIndexOf("/") + 1);
+		String strFileName = strUrl.substring(strUrl.lastIndexOf("/") + 1);
 		URLConnection conn = new URL(strUrl).openConnection();
 		BufferedInputStream in =
 		  new BufferedInputStream(conn.getInputStream());
